@@ -1,0 +1,177 @@
+package com.qualara.ta.job.termlink;
+
+import com.qualara.ae.executionshelldef.ExecutionProgress;
+import com.qualara.ae.executionshelldef.ExecutionTracker;
+import com.qualara.ae.mapreduce.common.DualKey;
+import com.qualara.ae.mapreduce.common.MapReduceHelpers;
+import com.qualara.ae.mapreduce.common.input.Text;
+import com.qualara.ae.orchestrator.mapreduce.SizeableMapReduceJob;
+import com.qualara.ae.security.User;
+import com.qualara.ae.sharedobjectmodel.locations.LocInfo;
+import com.qualara.analyticframework.directorapi.plans.ExecutionPlan;
+import com.qualara.mapreduce.Binary;
+import com.qualara.mapreduce.MapReduceSystemInfo;
+import com.qualara.mapreduce.binaries.BinRecord;
+import com.qualara.mapreduce.job.JobProperties;
+import com.qualara.mapreduce.job.JobResources;
+import com.qualara.mapreduce.job.MapReduceJob;
+import com.qualara.mapreduce.job.Partitioner;
+import com.qualara.mapreduce.output.OutputFormat;
+import com.qualara.mapreduce.task.Task;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.List;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+
+public class TATermLinkJob extends SizeableMapReduceJob
+{
+  private static final Logger log = Logger.getLogger(TATermLinkJob.class);
+
+  private ExecutionTracker tracker;           // The tracker
+  private User user = null;                   // The user
+  private JobProperties properties = new JobProperties();
+  private String outputPath;
+  private JobResources resources;
+
+  private float lastMapperProgress = -1;
+  private float lastReducerProgress = -1;
+
+  private List<LocInfo> inputLocations = new ArrayList<LocInfo>();
+
+  private ExecutionPlan plan;
+
+  public TATermLinkJob(User user, ExecutionTracker tracker, boolean canCacheOutput)
+  {
+    super(canCacheOutput);
+    this.tracker = tracker;
+    this.user = user;
+  }
+
+  public User getUser()
+  {
+    return user;
+  }
+
+  public String getName()
+  {
+    return MapReduceHelpers.jobName(properties.get("ae.consumer", "consumer"),
+                                    properties.get("ae.user.name", "user"), "TA_Cooccurrence");
+  }
+
+  public String getOutputPath()
+  {
+    return outputPath;
+  }
+
+  public int getNumberOfReducers(MapReduceSystemInfo sysInfo)
+  {
+    // Always a single reduce task
+    return 1;
+  }
+
+  public JobProperties getProperties()
+  {
+    return properties;
+  }
+
+  public JobResources getResources()
+  {
+    return new JobResources()
+    {
+      @Override
+      public Collection<String> getPathFolders()
+      {
+        return resources.getPathFolders();
+      }
+      @Override
+      public Collection<String> getClassPathFiles()
+      {
+        return resources.getClassPathFiles();
+      }
+      @Override
+      public Collection<String> getSharedFiles() { return null; }
+    };
+  }
+
+  public void onProgress(final float mapperProgress, final float reducerProgress)
+  {
+    if (lastMapperProgress != mapperProgress || lastReducerProgress != reducerProgress)
+    {
+      if (log.isEnabledFor(Level.DEBUG)) log.debug("Progress: " + mapperProgress + " / " + reducerProgress);
+      lastMapperProgress = mapperProgress;
+      lastReducerProgress = reducerProgress;
+    }
+    // The progress for this shell is allocated in 2 parts, 70% to the mappers and 30% to the reducers.
+    tracker.notifyProgress(new ExecutionProgress()
+    {
+      public float getPercent() { return mapperProgress*0.7f + reducerProgress*0.3f; }
+    });
+  }
+
+  public Collection<? extends LocInfo> getInputLocations()
+  {
+    return inputLocations;
+  }
+
+  @Override
+  public Class<? extends OutputFormat<? extends Binary, ? extends Binary>> getOutputFormat() { return null; }
+  
+  // Implementation of abstract Methods
+  @Override
+  public Class<? extends Task> getMapperClass() { return TATermLinkMapper.class; }
+  @Override
+  public Class<? extends Task> getReducerClass() { return TATermLinkReducer.class; }
+  @Override
+  public Class<? extends Binary> getMapOutputKeyClass() { return DualKey.class; }
+  @Override
+  public Class<? extends Binary> getMapOutputValueClass() { return BinRecord.class; }
+  @Override
+  public Class<? extends Binary> getReducerOutputKeyClass() { return Text.class; }
+  @Override
+  public Class<? extends Binary> getReducerOutputValueClass() { return BinRecord.class; }
+  @Override
+  public Class<? extends Comparator<? extends Binary>> getSortComparator() { return null; }
+  @Override
+  public Class<? extends Comparator<? extends Binary>> getKeyGroupingComparator() { return null; }
+  @Override
+  public Class<? extends Partitioner<? extends Binary,? extends Binary>> getPartitioner() { return null; }
+
+
+  /*
+   * Set once the specifics of the job are known (such as where to write output files
+   * or the input file(s))
+   */
+  public void setOutputPath(String outputPath)
+  {
+    this.outputPath = outputPath;
+  }
+  public void addInputLocations(Collection<LocInfo> inputFiles)
+  {
+    inputLocations.addAll(inputFiles);
+  }
+
+  /**
+   * Sets the resources that will be needed by the job (factories, etc...)
+   */
+  public void setResources( JobResources resources )
+  {
+    this.resources = resources;
+  }
+
+  public ExecutionPlan getAFExecutionPlan()
+  {
+    return plan;
+  }
+
+  public MapReduceJob setExecutionPlan( ExecutionPlan plan )
+  {
+    this.plan = plan;
+    return this;
+  }
+
+
+}

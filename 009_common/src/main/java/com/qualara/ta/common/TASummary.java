@@ -1,0 +1,33 @@
+package com.qualara.ta.common;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class TASummary {
+	private static final Logger log = LogManager.getLogger(TASummary.class);
+	
+	public static void addSummary(List<String> summary, String localFinalRepositoryPath) {
+		String s = "\n";
+		for (String step : summary)
+			s = s + step + "\n";
+		s = s + "\n";
+		if (log.isEnabled(Level.INFO))
+			log.info(s);
+		try {
+			FileOutputStream fsummary = new FileOutputStream(new File(localFinalRepositoryPath + "/summary.txt"), true);
+			fsummary.write(s.getBytes());
+			fsummary.close();
+		} catch (FileNotFoundException e) {
+			throw new RuntimeException(e);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
