@@ -1,0 +1,7 @@
+// Stand-in for the Analytic Framework's parameter value.
+package com.qualara.analyticframework.api.parameters;
+
+public interface ParamValue {
+
+	Object getValue();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's field measures.
+package com.qualara.datamodel;
+
+public enum Measure {
+	DISCRETE, CONTINUOUS
+}
