@@ -3,6 +3,9 @@ package com.qualara.analyticframework.api.parameters;
 
 import java.util.Properties;
 
+import com.qualara.analyticframework.api.parameters.values.ParamValue;
+import com.qualara.analyticframework.api.parameters.values.StringParamValue;
+
 public class Parameter {
 
 	private final String name;

@@ -1,5 +1,5 @@
 // Stand-in for the Analytic Framework's parameter value.
-package com.qualara.analyticframework.api.parameters;
+package com.qualara.analyticframework.api.parameters.values;
 
 public interface ParamValue {
 
