@@ -12,4 +12,20 @@ public class DataModel implements Serializable {
 	public Fields getFields() {
 		return fields;
 	}
+
+	public static class Builder {
+
+		private Fields fields = new Fields();
+
+		public Builder setFields(Fields fields) {
+			this.fields = fields;
+			return this;
+		}
+
+		public DataModel build() {
+			DataModel m = new DataModel();
+			m.fields = fields;
+			return m;
+		}
+	}
 }

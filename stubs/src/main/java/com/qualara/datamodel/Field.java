@@ -10,6 +10,7 @@ public class Field implements Serializable {
 	protected String name;
 	protected Storage storage;
 	protected Measure measure;
+	protected Role role = Role.INPUT;
 
 	public String getName() {
 		return name;
@@ -21,5 +22,38 @@ public class Field implements Serializable {
 
 	public Measure getMeasure() {
 		return measure;
+	}
+
+	public Role getRole() {
+		return role;
+	}
+
+	public static class Builder {
+
+		private final Field f = new Field();
+
+		public Builder setName(String name) {
+			f.name = name;
+			return this;
+		}
+
+		public Builder setStorage(Storage storage) {
+			f.storage = storage;
+			return this;
+		}
+
+		public Builder setMeasure(Measure measure) {
+			f.measure = measure;
+			return this;
+		}
+
+		public Builder setRole(Role role) {
+			f.role = role;
+			return this;
+		}
+
+		public Field build() {
+			return f;
+		}
 	}
 }

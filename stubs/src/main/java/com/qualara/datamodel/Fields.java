@@ -34,4 +34,18 @@ public class Fields implements Iterable<Field>, Serializable {
 	public Iterator<Field> iterator() {
 		return list.iterator();
 	}
+
+	public static class Builder {
+
+		private final Fields fields = new Fields();
+
+		public Builder addField(Field field) {
+			fields.addField(field);
+			return this;
+		}
+
+		public Fields build() {
+			return fields;
+		}
+	}
 }

@@ -18,6 +18,27 @@ public class Path {
 		return new Path(path + (part.startsWith("/") ? "" : "/") + part);
 	}
 
+	/** The other path when it is absolute, else the other path below this one. */
+	public Path concat(Path other) {
+		if (other.path.startsWith("/"))
+			return other;
+		return appendPart(other.path);
+	}
+
+	public Path dropLast() {
+		int i = path.lastIndexOf('/');
+		return new Path(i <= 0 ? (i == 0 ? "/" : "") : path.substring(0, i));
+	}
+
+	public String lastPart() {
+		return path.substring(path.lastIndexOf('/') + 1);
+	}
+
+	/** The path as a file URI. */
+	public String asUri() {
+		return "file:" + path;
+	}
+
 	public String asString() {
 		return path;
 	}

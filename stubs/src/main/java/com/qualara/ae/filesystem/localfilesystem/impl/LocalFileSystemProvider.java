@@ -3,6 +3,8 @@ package com.qualara.ae.filesystem.localfilesystem.impl;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,6 +14,7 @@ import com.qualara.ae.filesystem.FileSystemMeta;
 import com.qualara.ae.filesystem.FileSystemProvider;
 import com.qualara.ae.filesystem.FsInputStream;
 import com.qualara.ae.filesystem.FsOutputStream;
+import com.qualara.ae.security.User;
 import com.qualara.utilities.path.Path;
 
 public class LocalFileSystemProvider implements FileSystemProvider {
@@ -50,6 +53,32 @@ public class LocalFileSystemProvider implements FileSystemProvider {
 	}
 
 	@Override
+	public void createFile(InputStream in, Path path, boolean overwrite) {
+		try {
+			OutputStream out = createFile(path, overwrite);
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;)
+				out.write(buf, 0, n);
+			out.close();
+			in.close();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	@Override
+	public void createFolder(Path path, boolean recursive) {
+		File f = file(path);
+		if (!(recursive ? f.mkdirs() : f.mkdir()) && !f.isDirectory())
+			throw new UncheckedIOException(new IOException("Cannot create " + f));
+	}
+
+	@Override
+	public FileSystemProvider getInstance(User user) {
+		return this;
+	}
+
+	@Override
 	public void delete(Path path) {
 		deleteRecursively(file(path));
 	}
@@ -76,6 +105,6 @@ public class LocalFileSystemProvider implements FileSystemProvider {
 
 	@Override
 	public FileSystemMeta getMetaData(Path path) {
-		return new FileSystemMeta(file(path).length());
+		return new FileSystemMeta(file(path));
 	}
 }

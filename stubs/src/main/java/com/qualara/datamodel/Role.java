@@ -1,0 +1,6 @@
+// Stand-in for the host's field roles.
+package com.qualara.datamodel;
+
+public enum Role {
+	INPUT, TARGET, NONE
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host's localized error: the message comes from the id's resource bundle, else the code.
+package com.qualara.utilities.i18n;
+
+import java.util.ResourceBundle;
+
+public class LocException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	public LocException(LocMsgId id) {
+		super(message(id));
+	}
+
+	public LocException(LocMsgId id, Throwable cause) {
+		super(message(id), cause);
+	}
+
+	private static String message(LocMsgId id) {
+		try {
+			return id.getCode() + ": " + ResourceBundle.getBundle(id.getBundleName()).getString(id.getCode());
+		} catch (RuntimeException e) {
+			return id.getCode();
+		}
+	}
+}
