@@ -16,6 +16,11 @@ public class WordNormalizerRecord_MR {
 	private final RecordType recordType;
 	private final RecordStatus recordStatus;
 
+	/** A record of one word: keyed by the word, with no path nor targets yet. */
+	public WordNormalizerRecord_MR(String word, long nbOcc, boolean isTerm, RecordStatus recordStatus) {
+		this(word, word, nbOcc, "", "", isTerm, RecordType.SUFFIX_STRIPPER, recordStatus);
+	}
+
 	public WordNormalizerRecord_MR(String key, String sourceWord, long nbOcc, String pathString, String targetsString,
 			boolean isTerm, RecordType recordType, RecordStatus recordStatus) {
 		this.key = key;
