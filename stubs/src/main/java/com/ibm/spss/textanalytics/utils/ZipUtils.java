@@ -17,7 +17,10 @@ import java.util.zip.ZipOutputStream;
 
 public class ZipUtils {
 
-	/** Zips the files under srcDir, with entry names relative to it ("/" separated); skips names matching skipRegex ("" skips none). */
+	/**
+	 * Zips the files and folders under srcDir, with entry names relative to it ("/" separated, folders ending in "/");
+	 * skips names matching skipRegex ("" skips none).
+	 */
 	public static void doZip(String srcDir, String zipPath, String skipRegex) throws IOException {
 		Pattern skip = skipRegex == null || skipRegex.isEmpty() ? null : Pattern.compile(skipRegex);
 		File src = new File(srcDir);
@@ -37,6 +40,10 @@ public class ZipUtils {
 		for (File child : children) {
 			String name = prefix + child.getName();
 			if (child.isDirectory()) {
+				if (skip == null || !skip.matcher(name + "/").matches()) {
+					out.putNextEntry(new ZipEntry(name + "/"));
+					out.closeEntry();
+				}
 				addFolder(out, child, name + "/", skip, zipFile);
 			} else if ((skip == null || !skip.matcher(name).matches()) && !child.getAbsoluteFile().equals(zipFile)) {
 				out.putNextEntry(new ZipEntry(name));
