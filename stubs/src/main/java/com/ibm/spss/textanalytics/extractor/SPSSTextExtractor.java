@@ -394,7 +394,7 @@ public class SPSSTextExtractor {
 			if (i > 0) {
 				String gap = text.substring(tokens.get(i - 1).end, t.begin);
 				boolean boundary = paragraphMode ? gap.indexOf('\n') >= 0 || (maxChars > 0 && t.end - unitStart > maxChars)
-						: gap.matches("(?s).*[.!?;\n].*");
+						: hasSentenceEnd(gap);
 				if (boundary) {
 					closeUnit(current, paragraphMode, minChars);
 					unit++;
@@ -407,6 +407,13 @@ public class SPSSTextExtractor {
 			current.add(t);
 		}
 		closeUnit(current, paragraphMode, minChars);
+	}
+
+	private static boolean hasSentenceEnd(String gap) {
+		for (int i = 0; i < gap.length(); i++)
+			if (".!?;\n".indexOf(gap.charAt(i)) >= 0)
+				return true;
+		return false;
 	}
 
 	private static void closeUnit(List<Token> unit, boolean paragraphMode, int minChars) {
