@@ -29,6 +29,6 @@ public class TADescriptor implements DirectorDescriptor {
 	}
 
 	public String getModuleId() {
-		return "ta";
+		return "tadirector";
 	}
 }

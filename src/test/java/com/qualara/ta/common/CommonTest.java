@@ -23,8 +23,7 @@ import org.apache.lucene.store.RAMDirectory;
 import org.apache.lucene.util.Version;
 
 import com.qualara.ae.filesystem.FileSystemProvider;
-import com.qualara.ae.filesystem.localfilesystem.impl.LocalFileSystemProvider;
-import com.qualara.ae.pathservice.PathService;
+import com.qualara.ae.host.LocalHost;
 import com.qualara.ta.common.TAProperties.ExtractionSolution;
 import com.qualara.utilities.path.Path;
 import com.qualara.utilities.services.ServiceRegistrar;
@@ -34,12 +33,13 @@ public class CommonTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
-	static FileSystemProvider fs = new LocalFileSystemProvider();
+	static File root;
+	static FileSystemProvider fs;
 
 	@BeforeClass
 	public static void host() {
-		ServiceRegistrar.get().register(FileSystemProvider.class, fs);
-		ServiceRegistrar.get().register(PathService.class, new PathService(tmp.getRoot()));
+		root = LocalHost.boot();
+		fs = ServiceRegistrar.get().getService(FileSystemProvider.class);
 	}
 
 	@Test
@@ -74,7 +74,7 @@ public class CommonTest {
 		assertEquals(ExtractionSolution.do2pass, TAProperties.getExtractionSolution("auto", true, 1, false));
 		assertEquals(ExtractionSolution.do2pass, TAProperties.getExtractionSolution("1pass", false, 2, false));
 		assertEquals(ExtractionSolution.do2pass, TAProperties.getExtractionSolution("auto", false, 1, true));
-		assertEquals(new Path(new File(tmp.getRoot(), "aftemp").getPath()) + "/taEnvir/repositories",
+		assertEquals(new Path(new File(root, "aftemp").getPath()) + "/taEnvir/repositories",
 				TAProperties.LOCAL_FINAL_REPOSITORY_PATH);
 	}
 }

@@ -24,15 +24,6 @@ public class TLAInfo {
 	public TLAInfo() {
 	}
 
-	/** A TLA instance found by a rule, with its slots and its span in the document text. */
-	public TLAInfo(String name, int startOffset, int endOffset, List<String> terms, List<String> types) {
-		this.name = name;
-		this.startOffset = startOffset;
-		this.endOffset = endOffset;
-		this.terms = new ArrayList<String>(terms);
-		this.types = new ArrayList<String>(types);
-	}
-
 	public static String joinPattern(List<String> slots) {
 		StringBuilder sb = new StringBuilder();
 		for (String s : slots) {

@@ -93,9 +93,9 @@ public class TLAWriterLucene {
 		String sDocId = Long.toString(docId);
 		Set<String> termPatterns = new LinkedHashSet<String>();
 		Set<String> typePatterns = new LinkedHashSet<String>();
-		Iterator<TLAInfo> tlas = result.getTLARecords();
+		Iterator<XtrResult.TLARecord> tlas = result.getTLARecords();
 		while (tlas != null && tlas.hasNext()) {
-			TLAInfo tla = tlas.next();
+			XtrResult.TLARecord tla = tlas.next();
 			List<String> terms = new ArrayList<String>();
 			for (String term : tla.getTerms())
 				terms.add(leadOf.containsKey(term) ? leadOf.get(term) : term);
