@@ -6,6 +6,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
 public class IOUtils {
@@ -31,13 +32,17 @@ public class IOUtils {
 			in.close();
 	}
 
-	public static byte[] toRawBytes(InputStream in, boolean close) throws IOException {
+	public static byte[] toRawBytes(InputStream in, boolean close) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		copyStream(in, out, 8192, close);
+		try {
+			copyStream(in, out, 8192, close);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		return out.toByteArray();
 	}
 
-	public static String stringify(InputStream in) throws IOException {
+	public static String stringify(InputStream in) {
 		return new String(toRawBytes(in, true), StandardCharsets.UTF_8);
 	}
 }

@@ -1,0 +1,220 @@
+package com.qualara.ta.components;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.ibm.spss.textanalytics.Language;
+import com.ibm.spss.textanalytics.extractor.ConceptTypingApplier;
+import com.ibm.spss.textanalytics.extractor.SPSSTextExtractor;
+import com.ibm.spss.textanalytics.grouping.Dictionary;
+import com.ibm.spss.textanalytics.grouping.mr.TermNormalizer;
+import com.ibm.spss.textanalytics.grouping.mr.WordNormalizerParamsSupplier;
+import com.ibm.spss.textanalytics.grouping.mr.WordNormalizerRecord_MR;
+import com.ibm.spss.textanalytics.grouping.mr.WordNormalizer_SQ;
+import com.ibm.spss.textanalytics.synorules.SynoRulesManagerFactory;
+import com.qualara.ae.host.LocalHost;
+import com.qualara.analyticframework.api.ContextProperties;
+import com.qualara.analyticframework.api.StreamExecutor;
+import com.qualara.analyticframework.api.parameters.Parameter;
+import com.qualara.analyticframework.api.parameters.Parameters;
+import com.qualara.analyticframework.api.pull.KeyedRecord;
+import com.qualara.analyticframework.api.pull.RecordChannel;
+import com.qualara.analyticframework.api.pull.RecordIterator;
+import com.qualara.analyticframework.api.stream.Components;
+import com.qualara.analyticframework.api.stream.DataConnections;
+import com.qualara.analyticframework.api.stream.ExecutionStream;
+import com.qualara.analyticframework.api.stream.StreamComponent;
+import com.qualara.analyticframework.commons.AFUtils;
+import com.qualara.datamodel.DataModel;
+import com.qualara.datamodel.Field;
+import com.qualara.datamodel.Fields;
+import com.qualara.datamodel.Storage;
+import com.qualara.datarecord.DataVal;
+import com.qualara.datarecord.IntVal;
+import com.qualara.datarecord.Record;
+import com.qualara.datarecord.StringVal;
+
+/** The extraction and grouping components, run by id through the stand-in executor as TADirector's streams name them. */
+public class ComponentsTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static ContextProperties engine = new ContextProperties();
+	static Dictionary dictionary;
+
+	@BeforeClass
+	public static void engine() throws Exception {
+		LocalHost.boot();
+		dictionary = new Dictionary(Language.en);
+		dictionary.loadGoWords();
+		SPSSTextExtractor extractor = new SPSSTextExtractor();
+		extractor.setRootDir(tmp.newFolder("xtr").getPath());
+		extractor.setModuleLangs(new String[] { "en" });
+		extractor.setExtract("concept");
+		extractor.init();
+		ConceptTypingApplier typing = new ConceptTypingApplier();
+		typing.initWithXtrEnvir(null, null, null, "en");
+		engine.put("TASKID", 0);
+		engine.put("spssTextDictionary", dictionary);
+		engine.put("spssTextExtractor", extractor);
+		engine.put("spssConceptTypingApplier", typing);
+		engine.put("spssTextSynoRulesManager", SynoRulesManagerFactory.createSynoRulesManager(Language.en, null, null));
+		engine.put("extractionSolution", "do2pass");
+		engine.put("extractionSolutionCurrentPass", "do1pass");
+		engine.put("outputFormat", "none");
+		engine.put("saveResultInRepository", false);
+	}
+
+	static StreamComponent component(final String cid, final Parameter... params) {
+		return new StreamComponent() {
+			{
+				this.componentId = cid;
+				this.moduleId = "tadirector";
+				this.id = "0";
+				this.parameters = new Parameters(params);
+			}
+		};
+	}
+
+	/** Runs one component on the records, as a map or reduce task does, and returns its output. */
+	static List<Record> run(StreamComponent c, final DataModel model, final List<Record> records) {
+		RecordChannel in = new RecordChannel() {
+			public String getName() {
+				return "input";
+			}
+
+			public DataModel getDataModel() {
+				return model;
+			}
+
+			public RecordIterator getRecordIterator() {
+				final java.util.Iterator<Record> it = records.iterator();
+				return new RecordIterator() {
+					public boolean hasNext() {
+						return it.hasNext();
+					}
+
+					public Record next() {
+						return it.next();
+					}
+
+					public float getProgress() {
+						return 0;
+					}
+				};
+			}
+		};
+		StreamExecutor ex = new StreamExecutor(new ExecutionStream(new Components(c), new DataConnections().connect("0", "application"), null),
+				null, engine, AFUtils.toTraversableBuilder(in));
+		List<Record> out = new ArrayList<Record>();
+		for (RecordChannel ch : ex.open())
+			for (RecordIterator it = ch.getRecordIterator(); it.hasNext();)
+				out.add(it.next());
+		ex.terminate();
+		return out;
+	}
+
+	static Field field(final String name, final Storage storage) {
+		return new Field.Builder().setName(name).setStorage(storage).build();
+	}
+
+	static List<KeyedRecord<?>> keyed(List<Record> records) {
+		List<KeyedRecord<?>> out = new ArrayList<KeyedRecord<?>>();
+		for (Record r : records)
+			out.add((KeyedRecord<?>) r);
+		return out;
+	}
+
+	static List<KeyedRecord<?>> extract(String... texts) {
+		DataModel model = new DataModel.Builder().setFields(new Fields.Builder().addField(field("recordId", Storage.INT))
+				.addField(field("text", Storage.STRING)).build()).build();
+		List<Record> records = new ArrayList<Record>();
+		for (int i = 0; i < texts.length; i++)
+			records.add(record(new IntVal(i), new StringVal(texts[i])));
+		return keyed(run(component("computeconceptandword", Parameter.makeStringParam("inputFieldNameForText", "text"),
+				Parameter.makeStringParam("inputFieldNameForId", "recordId"), Parameter.makeStringParam("mode", "concept"),
+				Parameter.makeStringParam("template_language", "en")), model, records));
+	}
+
+	static Record record(final DataVal... vals) {
+		return new Record() {
+			public DataVal getField(int pos) {
+				return vals[pos];
+			}
+
+			public int getNumFields() {
+				return vals.length;
+			}
+		};
+	}
+
+	static String s(Record r, int i) {
+		return r.getField(i).toString();
+	}
+
+	@Test
+	public void conceptAndWordRecordsComeFromTheTexts() {
+		List<KeyedRecord<?>> out = extract("The battery life is great", "Great battery");
+		Map<Object, Integer> counts = new HashMap<Object, Integer>();
+		for (KeyedRecord<?> r : out)
+			counts.put(r.getKey(), counts.containsKey(r.getKey()) ? counts.get(r.getKey()) + 1 : 1);
+		assertTrue(counts.keySet().toString(), counts.containsKey("CONCEPT_battery"));
+		assertTrue(counts.containsKey("CONCEPT_battery life"));
+		assertTrue(counts.containsKey("WORD_battery"));
+		assertTrue(counts.containsKey("WORD_great"));
+		for (KeyedRecord<?> r : out)
+			if (r.getKey().equals("CONCEPT_battery"))
+				assertEquals("battery", s(r, 1));
+	}
+
+	@Test
+	public void anEmptyTextGivesNoConcept() {
+		for (KeyedRecord<?> r : extract(""))
+			assertTrue(r.getKey().toString(), !r.getKey().toString().startsWith("CONCEPT_"));
+	}
+
+	@Test
+	public void groupingPutsTheSingularAndThePluralUnderOneLead() {
+		WordNormalizer_SQ normalizer = new WordNormalizer_SQ(dictionary, WordNormalizerParamsSupplier.createSmallCorpusParams(Language.en));
+		normalizer.loadGlobalWordList(Arrays.asList(new WordNormalizerRecord_MR("car", 3, true, WordNormalizerRecord_MR.RecordStatus.WORD),
+				new WordNormalizerRecord_MR("cars", 2, true, WordNormalizerRecord_MR.RecordStatus.WORD)).iterator());
+		TermNormalizer termNormalizer = new TermNormalizer(dictionary);
+		termNormalizer.load(normalizer.run());
+		engine.put("spssTextTermNormalizer", termNormalizer);
+
+		// concept rows as the extraction job writes them to concepts.csv (all strings)
+		List<Record> concepts = new ArrayList<Record>();
+		for (String[] c : new String[][] { { "car", "3", "1\t2" }, { "cars", "2", "3" }, { "price", "1", "4" } })
+			concepts.add(record(new StringVal(c[0]), new StringVal("-1"), new StringVal("-1"), new StringVal("en"), new StringVal(c[1]),
+					new StringVal("Unknown"), new StringVal(""), new StringVal("0"), new StringVal("0"), new StringVal(c[2])));
+		List<KeyedRecord<?>> keyed = keyed(run(component("computegroupingkey"), null, concepts));
+		Collections.sort(keyed, new Comparator<KeyedRecord<?>>() {
+			public int compare(KeyedRecord<?> a, KeyedRecord<?> b) {
+				return a.getKey().toString().compareTo(b.getKey().toString());
+			}
+		});
+		List<Record> leads = run(component("computelead"), null, new ArrayList<Record>(keyed));
+
+		Map<String, String> followsOfLead = new HashMap<String, String>();
+		for (Record r : leads)
+			followsOfLead.put(s(r, 1), s(r, 5));
+		assertEquals(2, followsOfLead.size());
+		assertEquals("cars", followsOfLead.get("car"));
+		assertEquals("", followsOfLead.get("price"));
+	}
+}
