@@ -3,11 +3,8 @@ package com.qualara.ta.components;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,22 +25,12 @@ import com.ibm.spss.textanalytics.grouping.mr.WordNormalizer_SQ;
 import com.ibm.spss.textanalytics.synorules.SynoRulesManagerFactory;
 import com.qualara.ae.host.LocalHost;
 import com.qualara.analyticframework.api.ContextProperties;
-import com.qualara.analyticframework.api.StreamExecutor;
 import com.qualara.analyticframework.api.parameters.Parameter;
-import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.KeyedRecord;
-import com.qualara.analyticframework.api.pull.RecordChannel;
-import com.qualara.analyticframework.api.pull.RecordIterator;
-import com.qualara.analyticframework.api.stream.Components;
-import com.qualara.analyticframework.api.stream.DataConnections;
-import com.qualara.analyticframework.api.stream.ExecutionStream;
-import com.qualara.analyticframework.api.stream.StreamComponent;
-import com.qualara.analyticframework.commons.AFUtils;
 import com.qualara.datamodel.DataModel;
 import com.qualara.datamodel.Field;
 import com.qualara.datamodel.Fields;
 import com.qualara.datamodel.Storage;
-import com.qualara.datarecord.DataVal;
 import com.qualara.datarecord.IntVal;
 import com.qualara.datarecord.Record;
 import com.qualara.datarecord.StringVal;
@@ -80,55 +67,6 @@ public class ComponentsTest {
 		engine.put("saveResultInRepository", false);
 	}
 
-	static StreamComponent component(final String cid, final Parameter... params) {
-		return new StreamComponent() {
-			{
-				this.componentId = cid;
-				this.moduleId = "tadirector";
-				this.id = "0";
-				this.parameters = new Parameters(params);
-			}
-		};
-	}
-
-	/** Runs one component on the records, as a map or reduce task does, and returns its output. */
-	static List<Record> run(StreamComponent c, final DataModel model, final List<Record> records) {
-		RecordChannel in = new RecordChannel() {
-			public String getName() {
-				return "input";
-			}
-
-			public DataModel getDataModel() {
-				return model;
-			}
-
-			public RecordIterator getRecordIterator() {
-				final java.util.Iterator<Record> it = records.iterator();
-				return new RecordIterator() {
-					public boolean hasNext() {
-						return it.hasNext();
-					}
-
-					public Record next() {
-						return it.next();
-					}
-
-					public float getProgress() {
-						return 0;
-					}
-				};
-			}
-		};
-		StreamExecutor ex = new StreamExecutor(new ExecutionStream(new Components(c), new DataConnections().connect("0", "application"), null),
-				null, engine, AFUtils.toTraversableBuilder(in));
-		List<Record> out = new ArrayList<Record>();
-		for (RecordChannel ch : ex.open())
-			for (RecordIterator it = ch.getRecordIterator(); it.hasNext();)
-				out.add(it.next());
-		ex.terminate();
-		return out;
-	}
-
 	static Field field(final String name, final Storage storage) {
 		return new Field.Builder().setName(name).setStorage(storage).build();
 	}
@@ -145,26 +83,10 @@ public class ComponentsTest {
 				.addField(field("text", Storage.STRING)).build()).build();
 		List<Record> records = new ArrayList<Record>();
 		for (int i = 0; i < texts.length; i++)
-			records.add(record(new IntVal(i), new StringVal(texts[i])));
-		return keyed(run(component("computeconceptandword", Parameter.makeStringParam("inputFieldNameForText", "text"),
+			records.add(Streams.record(new IntVal(i), new StringVal(texts[i])));
+		return keyed(Streams.run(Streams.component("computeconceptandword", Parameter.makeStringParam("inputFieldNameForText", "text"),
 				Parameter.makeStringParam("inputFieldNameForId", "recordId"), Parameter.makeStringParam("mode", "concept"),
-				Parameter.makeStringParam("template_language", "en")), model, records));
-	}
-
-	static Record record(final DataVal... vals) {
-		return new Record() {
-			public DataVal getField(int pos) {
-				return vals[pos];
-			}
-
-			public int getNumFields() {
-				return vals.length;
-			}
-		};
-	}
-
-	static String s(Record r, int i) {
-		return r.getField(i).toString();
+				Parameter.makeStringParam("template_language", "en")), model, records, engine));
 	}
 
 	@Test
@@ -179,7 +101,7 @@ public class ComponentsTest {
 		assertTrue(counts.containsKey("WORD_great"));
 		for (KeyedRecord<?> r : out)
 			if (r.getKey().equals("CONCEPT_battery"))
-				assertEquals("battery", s(r, 1));
+				assertEquals("battery", Streams.s(r, 1));
 	}
 
 	@Test
@@ -200,19 +122,14 @@ public class ComponentsTest {
 		// concept rows as the extraction job writes them to concepts.csv (all strings)
 		List<Record> concepts = new ArrayList<Record>();
 		for (String[] c : new String[][] { { "car", "3", "1\t2" }, { "cars", "2", "3" }, { "price", "1", "4" } })
-			concepts.add(record(new StringVal(c[0]), new StringVal("-1"), new StringVal("-1"), new StringVal("en"), new StringVal(c[1]),
+			concepts.add(Streams.record(new StringVal(c[0]), new StringVal("-1"), new StringVal("-1"), new StringVal("en"), new StringVal(c[1]),
 					new StringVal("Unknown"), new StringVal(""), new StringVal("0"), new StringVal("0"), new StringVal(c[2])));
-		List<KeyedRecord<?>> keyed = keyed(run(component("computegroupingkey"), null, concepts));
-		Collections.sort(keyed, new Comparator<KeyedRecord<?>>() {
-			public int compare(KeyedRecord<?> a, KeyedRecord<?> b) {
-				return a.getKey().toString().compareTo(b.getKey().toString());
-			}
-		});
-		List<Record> leads = run(component("computelead"), null, new ArrayList<Record>(keyed));
+		List<Record> keyed = Streams.sortByKey(Streams.run(Streams.component("computegroupingkey"), null, concepts, engine));
+		List<Record> leads = Streams.run(Streams.component("computelead"), null, keyed, engine);
 
 		Map<String, String> followsOfLead = new HashMap<String, String>();
 		for (Record r : leads)
-			followsOfLead.put(s(r, 1), s(r, 5));
+			followsOfLead.put(Streams.s(r, 1), Streams.s(r, 5));
 		assertEquals(2, followsOfLead.size());
 		assertEquals("cars", followsOfLead.get("car"));
 		assertEquals("", followsOfLead.get("price"));

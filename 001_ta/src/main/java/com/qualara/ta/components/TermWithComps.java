@@ -5,6 +5,8 @@ import java.util.Comparator;
 import java.util.Set;
 import java.util.TreeSet;
 
+import com.ibm.spss.textanalytics.grouping.mr.TermNormalizer;
+
 public class TermWithComps {
 
 	@Override
@@ -52,6 +54,16 @@ public class TermWithComps {
 		this.type = type;
 		components = componentizeTerm(this.form, myIgnorableComponents);
 
+	}
+
+	// components normalized by the term normalizer (inflections, derivations), so that "battery" is included in "batteries life"
+	public TermWithComps(String form, String type, TermNormalizer termNormalizer) {
+		this.form = form;
+		this.type = type;
+		components = termNormalizer.getNormalizedComponentsAsTreeSet(form, type, true, false);
+		if (components.size() == 0) {
+			components.add(form);
+		}
 	}
 
 	public int getNbComps() {

@@ -24,7 +24,7 @@ public class CategoryToRecord implements Record {
 	@Override
 	public DataVal getField(int pos) {
 		if (pos == 0)
-			return new StringVal("key_catbuild_" + this.key);
+			return new StringVal(this.key);
 		if (pos == 1)
 			return new StringVal(this.term);
 		if (pos == 2)

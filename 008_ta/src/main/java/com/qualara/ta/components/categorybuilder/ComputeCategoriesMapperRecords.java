@@ -147,7 +147,7 @@ public class ComputeCategoriesMapperRecords implements AnalyticComponent, Record
     public void release() {
 
         try {
-            if (buildFinalCats) {
+            if (term2topReader != null) {
                 term2topReader.close();
                 FileUtils.deletePath(localFinalRepositoryPath + File.separator + "term2top", true);
             }
