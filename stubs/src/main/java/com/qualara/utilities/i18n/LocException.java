@@ -1,6 +1,7 @@
 // Stand-in for the host's localized error: the message comes from the id's resource bundle, else the code.
 package com.qualara.utilities.i18n;
 
+import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
 public class LocException extends RuntimeException {
@@ -11,13 +12,14 @@ public class LocException extends RuntimeException {
 		super(message(id));
 	}
 
-	public LocException(LocMsgId id, Throwable cause) {
-		super(message(id), cause);
+	public LocException(LocMsgId id, Throwable cause, Object... args) {
+		super(message(id, args), cause);
 	}
 
-	private static String message(LocMsgId id) {
+	private static String message(LocMsgId id, Object... args) {
 		try {
-			return id.getCode() + ": " + ResourceBundle.getBundle(id.getBundleName()).getString(id.getCode());
+			return id.getCode() + ": "
+					+ MessageFormat.format(ResourceBundle.getBundle(id.getBundleName()).getString(id.getCode()), args);
 		} catch (RuntimeException e) {
 			return id.getCode();
 		}
