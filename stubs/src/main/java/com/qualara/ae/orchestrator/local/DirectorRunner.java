@@ -3,7 +3,8 @@
 // plans until it is finished: a named plan goes to the execution shell registered under that name
 // (registerShell), a task-parallel plan to TaskParallelRunner, a sort plan to SortRunner; the results of each go
 // to postAnalyze. run() returns the last non-null result of postAnalyze.
-// A run's files go to <project>/output/<run id>; shell runs get the execution ids <run id>-1, <run id>-2, ...
+// One DirectorRunner per run. A run's files go to <project>/output/<run id>; shell runs get the execution ids
+// <run id>-1, <run id>-2, ...
 package com.qualara.ae.orchestrator.local;
 
 import java.io.File;
