@@ -4,9 +4,7 @@
 // Shared resources and the number of targets are not used: the tasks run here, on the same files.
 package com.qualara.ae.orchestrator.local;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,12 +65,8 @@ public class TaskParallelRunner {
 
 	public DirectorExecutionResults run(TaskParallelPlan plan) {
 		List<byte[]> instructions = new ArrayList<byte[]>();
-		try {
-			for (InputStream in : plan.getMapperInstructions()._2())
-				instructions.add(IOUtils.toRawBytes(in, true));
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		for (InputStream in : plan.getMapperInstructions()._2())
+			instructions.add(IOUtils.toRawBytes(in, true));
 
 		ExecutionStream mapStream = plan.getMapStream();
 		List<Emitted> emitted = new ArrayList<Emitted>();

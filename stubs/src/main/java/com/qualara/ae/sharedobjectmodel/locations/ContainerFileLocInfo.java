@@ -6,7 +6,7 @@ import com.qualara.ae.filesystem.FileSystemProvider;
 import com.qualara.utilities.path.Path;
 import com.qualara.utilities.services.ServiceRegistrar;
 
-public class ContainerFileLocInfo extends LocInfo {
+public class ContainerFileLocInfo implements LocInfo {
 
 	private final Path path;
 
