@@ -23,6 +23,7 @@ import com.qualara.datarecord.StringVal;
 public class AsbfParser implements DataParser {
 
 	private DataInputStream in;
+	private boolean done;
 
 	@Override
 	public void init(InputStream in, Properties properties) {
@@ -51,11 +52,14 @@ public class AsbfParser implements DataParser {
 	}
 
 	private Record read() {
+		if (done)
+			return null;
 		try {
 			int n;
 			try {
 				n = in.readInt();
 			} catch (EOFException e) {
+				done = true;
 				in.close();
 				return null;
 			}

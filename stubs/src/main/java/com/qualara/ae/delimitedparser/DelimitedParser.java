@@ -21,6 +21,7 @@ import com.qualara.datarecord.StringVal;
 public class DelimitedParser implements DataParser {
 
 	private BufferedReader in;
+	private boolean done;
 
 	@Override
 	public void init(InputStream in, Properties properties) {
@@ -49,9 +50,12 @@ public class DelimitedParser implements DataParser {
 	}
 
 	private Record read() {
+		if (done)
+			return null;
 		try {
 			String line = in.readLine();
 			if (line == null) {
+				done = true;
 				in.close();
 				return null;
 			}

@@ -7,13 +7,20 @@
 // <run id>-1, <run id>-2, ...
 package com.qualara.ae.orchestrator.local;
 
+import com.qualara.ae.executionshelldef.ExecutionShell;
+import com.qualara.ae.executionshelldef.ExecutionShellRegistrar;
+import com.qualara.ae.executionshelldef.ShellRunner;
+import com.qualara.ae.executionshelldef.impl.LocalExecutionInfo;
+import com.qualara.ae.executionshelldef.impl.LocalExecutionTracker;
+import com.qualara.ae.executionshelldef.impl.LocalShellContext;
+import com.qualara.utilities.services.ServiceRegistrar;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -59,18 +66,6 @@ import com.qualara.utilities.services.ServiceRegistrar;
 public class DirectorRunner {
 
 	private static final Logger log = LogManager.getLogger(DirectorRunner.class);
-
-	/** Runs one named plan through its execution shell; code.getExecutionPlan() is that plan. */
-	public interface ShellCall {
-		void run(DirectorCode<Parameters> code, String executionId, DirectorRunner runner) throws Exception;
-	}
-
-	private static final Map<String, ShellCall> SHELLS = new ConcurrentHashMap<String, ShellCall>();
-
-	/** Host only: the shell that runs the plans of that name (e.g. "TextAnalyticsJob"). */
-	public static void registerShell(String planName, ShellCall call) {
-		SHELLS.put(planName, call);
-	}
 
 	private final Path contextPath;
 	private final User user;
@@ -144,15 +139,17 @@ public class DirectorRunner {
 		throw new IllegalStateException("No runner for the plan " + plan.getClass().getName());
 	}
 
-	/** The dispatch to the execution shells: the integrator wires ShellCalls to the registered shells. */
-	@SuppressWarnings("unchecked")
+	/** Runs the plan in the execution shell registered under its name, with a shell context of this run. */
 	private void runShell(String name, DirectorCode<? extends Parameters> code) throws Exception {
-		ShellCall shell = SHELLS.get(name);
+		ExecutionShell shell = ServiceRegistrar.get().getService(ExecutionShellRegistrar.class).getShell(name);
 		if (shell == null)
 			throw new IllegalStateException("No execution shell registered for the plan " + name);
 		String executionId = runId + "-" + (++shellRuns);
 		log.info("Director run " + runId + ": plan " + name + " runs in shell execution " + executionId);
-		shell.run((DirectorCode<Parameters>) code, executionId, this);
+		ShellRunner runner = shell.getRunner();
+		runner.init(new LocalShellContext(code, new LocalExecutionInfo(contextPath, executionId, user), aslRuntime, seed,
+				code.getInputDataModel()));
+		runner.run(new LocalExecutionTracker());
 	}
 
 	/** Without an output in the post-execution, the reducers' output would be written nowhere: add a `datawrite`. */
