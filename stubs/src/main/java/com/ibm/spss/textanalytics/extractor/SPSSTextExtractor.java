@@ -27,6 +27,7 @@ import org.w3c.dom.Element;
 import com.ibm.spss.textanalytics.StaticFollowLeadManagerForAQL;
 import com.ibm.spss.textanalytics.StaticLeadTypeManagerForAQL;
 import com.ibm.spss.textanalytics.XtrResult;
+import com.ibm.spss.textanalytics.grouping.Dictionary;
 import com.ibm.spss.textanalytics.utils.CSVParser;
 import com.qualara.rosetta.spssml.SPSSMLUtils;
 
@@ -41,30 +42,6 @@ public class SPSSTextExtractor {
 	private static final Pattern WORD = Pattern.compile("[\\p{L}\\p{N}']+");
 	private static final Pattern GAP = Pattern.compile("[\\s\\-/'\u2019]*");
 	private static final int MAX_PHRASE = 3;
-
-	private static final Map<String, String> BUILT_IN_STOP_WORDS = new HashMap<String, String>();
-	static {
-		BUILT_IN_STOP_WORDS.put("en", "a about above after again against all also am an and any are as at be because been before being "
-				+ "below between both but by can could did do does doing don't down during each few for from further had has have "
-				+ "having he her here hers herself him himself his how i i'm if in into is it it's its itself just me more most my "
-				+ "myself no nor not now of off on once only or other our ours ourselves out over own same she should so some such "
-				+ "than that the their theirs them themselves then there these they this those through to too under until up very "
-				+ "was we were what when where which while who whom why will with would you your yours yourself yourselves");
-		BUILT_IN_STOP_WORDS.put("fr", "a au aux avec ce ces c'est dans de des du elle en et eux il ils je la le les leur lui ma mais me "
-				+ "mes moi mon ne nos notre nous on ou par pas pour qu que qui sa se ses son sur ta te tes toi ton tu un une vos votre "
-				+ "vous est sont été être avoir ai as avons ont l d j n s");
-		BUILT_IN_STOP_WORDS.put("de", "aber als am an auch auf aus bei bin bis bist da dann das dass dem den der des die dies doch du "
-				+ "ein eine einem einen einer eines er es für hat hatte ich ihr im in ist ja kein man mit nach nicht noch nur oder "
-				+ "sich sie sind so über um und uns unter vom von vor war wie wir zu zum zur");
-		BUILT_IN_STOP_WORDS.put("es", "a al algo con de del el ella en es esta este fue ha hay la las le lo los mas me mi muy no nos o "
-				+ "para pero por que se ser si sin son su sus también te tu un una uno y ya");
-		BUILT_IN_STOP_WORDS.put("it", "a ad al alla alle che chi ci con da dal della delle di e è gli ha ho i il in io la le lo ma mi "
-				+ "ne nel non o per più se si sono su tra un una uno");
-		BUILT_IN_STOP_WORDS.put("pt", "a ao aos as com como da das de do dos e é ela ele em entre era eu foi isso mais mas me muito na "
-				+ "não nas no nos o os ou para pela pelo por que se sem seu sua são também te um uma");
-		BUILT_IN_STOP_WORDS.put("nl", "aan al als bij dan dat de die dit door een en er had heb heeft hem het hij hoe ik in is je kan "
-				+ "maar me met mij naar niet nog of om ons ook op over te tot u uit van voor was wat we wel wij zal ze zich zij zijn");
-	}
 
 	private String rootDir;
 	private String lucenePath;
@@ -150,7 +127,7 @@ public class SPSSTextExtractor {
 			if (stop.isFile()) {
 				stopWords = new HashSet<String>(readLines(stop));
 			} else {
-				String builtIn = BUILT_IN_STOP_WORDS.get(lang);
+				String builtIn = Dictionary.builtInStopWords(lang);
 				stopWords = new HashSet<String>(builtIn == null ? Collections.<String> emptyList() : Arrays.asList(builtIn.split(" ")));
 			}
 			File typeUser = new File(root, "temp/type_user_" + lang + ".txt");

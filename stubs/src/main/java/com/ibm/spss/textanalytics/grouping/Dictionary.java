@@ -58,6 +58,11 @@ public class Dictionary {
 	private final Set<String> userWords = new HashSet<String>();
 	private final Set<String> firstNames = new HashSet<String>();
 
+	/** The built-in stop words (function words) of a language, space separated, or null; the engine's one list. */
+	public static String builtInStopWords(String lang) {
+		return STOP_WORDS.get(lang);
+	}
+
 	public Dictionary(Language language) {
 		this.language = language;
 		String words = STOP_WORDS.get(language.name());

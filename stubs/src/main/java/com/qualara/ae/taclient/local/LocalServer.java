@@ -150,6 +150,9 @@ public class LocalServer {
 		}
 		if (settings.get("buildLinksInclusion") == null)
 			settings.addEntry("buildLinksInclusion", new JValue(false));
+		// the results are read back from the repository: save them there rather than output them as records
+		if (settings.get("outputFormat") == null)
+			settings.addEntry("outputFormat", new JValue("none"));
 		return settings;
 	}
 
