@@ -44,8 +44,20 @@ import com.qualara.utilities.services.ServiceRegistrar;
 public class TaCall {
 
 	/** Runs `ta(settings)` on the texts in the project's folder and returns the director's last results. */
-	@SuppressWarnings("unchecked")
 	public static DirectorExecutionResults run(String project, JObject settings, List<String> texts) throws Exception {
+		return runner(project).run(prepare(project, settings, texts));
+	}
+
+	/** The director loop of a call in the project's folder. */
+	public static DirectorRunner runner(String project) {
+		LocalHost.boot();
+		return new DirectorRunner(ServiceRegistrar.get().getService(PathService.class).getProjectsPath().appendPart(project),
+				new User(System.getProperty("user.name", "admin")), 0);
+	}
+
+	/** Writes the texts as the project's records, calls `ta(settings)` and returns the completed DirectorCode. */
+	@SuppressWarnings("unchecked")
+	public static DirectorCode<Parameters> prepare(String project, JObject settings, List<String> texts) throws Exception {
 		LocalHost.boot();
 		ServiceRegistrar services = ServiceRegistrar.get();
 		FileSystemProvider fs = services.getService(FileSystemProvider.class);
@@ -84,7 +96,7 @@ public class TaCall {
 				code = (DirectorCode<Parameters>) c;
 		code.setInputLocations(new ArrayList<LocInfo>(Collections.singletonList(input)));
 		code.setInputDataModel(model);
-		return new DirectorRunner(projectPath, user, 0).run(code);
+		return code;
 	}
 
 	private static Record record(final DataVal... vals) {

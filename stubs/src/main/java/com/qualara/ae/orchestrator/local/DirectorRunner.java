@@ -106,14 +106,7 @@ public class DirectorRunner {
 	}
 
 	public DirectorExecutionResults run(DirectorCode<? extends Parameters> code) throws Exception {
-		IterativeExecutionDirector director = (IterativeExecutionDirector) code.getDirector();
-		addDefaultOutput(code);
-		if (director instanceof ContainerConsumerDirector)
-			((ContainerConsumerDirector) director).setContainers(containers(code.getInputContainers()));
-		if (director instanceof PostAnalysisRecordWriter)
-			((PostAnalysisRecordWriter) director).setWriterInfo(writerInfo());
-		director.init(code.getParameters(), directorContext());
-
+		IterativeExecutionDirector director = init(code);
 		while (!director.finished()) {
 			ExecutionPlan plan = director.getExecutionPlan();
 			log.info("Director run " + runId + ": iteration " + results.size() + ", plan " + plan.getClass().getName());
@@ -124,6 +117,18 @@ public class DirectorRunner {
 			if (results.get(i) != null)
 				return results.get(i);
 		return null;
+	}
+
+	/** Hands the director its containers and writer, and initialises it with the code's parameters. */
+	public IterativeExecutionDirector init(DirectorCode<? extends Parameters> code) {
+		IterativeExecutionDirector director = (IterativeExecutionDirector) code.getDirector();
+		addDefaultOutput(code);
+		if (director instanceof ContainerConsumerDirector)
+			((ContainerConsumerDirector) director).setContainers(containers(code.getInputContainers()));
+		if (director instanceof PostAnalysisRecordWriter)
+			((PostAnalysisRecordWriter) director).setWriterInfo(writerInfo());
+		director.init(code.getParameters(), directorContext());
+		return director;
 	}
 
 	private DirectorExecutionResults dispatch(DirectorCode<? extends Parameters> code, ExecutionPlan plan) throws Exception {
