@@ -79,12 +79,14 @@ public class PreSortLinkRecordChannel implements RecordChannel {
 							return new StringVal(fconcept2);
 						} else if (pos == 6) {
 						return new StringVal(ftype2);
+						} else if (pos == 7) {
+							return new StringVal("");
 						}
 						return null;
 					}
 
 					public int getNumFields() {
-					    return 7;
+					    return 8;
 					}
 				};
 				return record;
