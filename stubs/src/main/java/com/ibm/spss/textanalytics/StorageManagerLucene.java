@@ -2,6 +2,12 @@
 // (writers, readers, serialization as a zip of the index files) that the stand-in's index stores share.
 package com.ibm.spss.textanalytics;
 
+import org.apache.lucene.util.Bits;
+import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.index.MultiFields;
+import org.apache.lucene.document.Document;
+import java.util.List;
+import java.util.ArrayList;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -56,6 +62,34 @@ public class StorageManagerLucene {
 		return DirectoryReader.indexExists(dir) ? DirectoryReader.open(dir) : null;
 	}
 
+	/** The live documents of the index in a folder, in index order; null when the folder holds no index. */
+	public static List<Document> readDocuments(File folder) {
+		if (!folder.isDirectory())
+			return null;
+		try {
+			Directory dir = FSDirectory.open(folder);
+			try {
+				DirectoryReader reader = openReader(dir);
+				if (reader == null)
+					return null;
+				try {
+					List<Document> docs = new ArrayList<Document>();
+					Bits liveDocs = MultiFields.getLiveDocs(reader);
+					for (int i = 0; i < reader.maxDoc(); i++)
+						if (liveDocs == null || liveDocs.get(i))
+							docs.add(reader.document(i));
+					return docs;
+				} finally {
+					reader.close();
+				}
+			} finally {
+				dir.close();
+			}
+		} catch (IOException e) {
+			throw new StorageException("Cannot read the index " + folder, e);
+		}
+	}
+
 	/** Copies every file of {@code from} into {@code to}, which must not hold them yet. */
 	public static void copyFiles(Directory from, Directory to) throws IOException {
 		for (String file : from.listAll())
@@ -100,13 +134,5 @@ public class StorageManagerLucene {
 		}
 		zip.close();
 		return dir;
-	}
-
-	public static void deleteFolder(File f) {
-		File[] children = f.listFiles();
-		if (children != null)
-			for (File c : children)
-				deleteFolder(c);
-		f.delete();
 	}
 }

@@ -8,8 +8,6 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.Iterator;
-import java.util.NoSuchElementException;
 import java.util.Properties;
 
 import com.qualara.ae.iodata.DataParser;
@@ -20,7 +18,7 @@ import com.qualara.datarecord.RealVal;
 import com.qualara.datarecord.Record;
 import com.qualara.datarecord.StringVal;
 
-public class AsbfParser implements DataParser {
+public class AsbfParser extends DataParser {
 
 	private DataInputStream in;
 	private boolean done;
@@ -31,27 +29,7 @@ public class AsbfParser implements DataParser {
 	}
 
 	@Override
-	public Iterator<Record> iterator() {
-		return new Iterator<Record>() {
-			Record next;
-
-			public boolean hasNext() {
-				if (next == null)
-					next = read();
-				return next != null;
-			}
-
-			public Record next() {
-				if (!hasNext())
-					throw new NoSuchElementException();
-				Record r = next;
-				next = null;
-				return r;
-			}
-		};
-	}
-
-	private Record read() {
+	protected Record read() {
 		if (done)
 			return null;
 		try {

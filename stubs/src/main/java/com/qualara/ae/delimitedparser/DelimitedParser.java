@@ -8,9 +8,7 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
-import java.util.NoSuchElementException;
 import java.util.Properties;
 
 import com.qualara.ae.iodata.DataParser;
@@ -18,7 +16,7 @@ import com.qualara.datarecord.DataVal;
 import com.qualara.datarecord.Record;
 import com.qualara.datarecord.StringVal;
 
-public class DelimitedParser implements DataParser {
+public class DelimitedParser extends DataParser {
 
 	private BufferedReader in;
 	private boolean done;
@@ -29,27 +27,7 @@ public class DelimitedParser implements DataParser {
 	}
 
 	@Override
-	public Iterator<Record> iterator() {
-		return new Iterator<Record>() {
-			Record next;
-
-			public boolean hasNext() {
-				if (next == null)
-					next = read();
-				return next != null;
-			}
-
-			public Record next() {
-				if (!hasNext())
-					throw new NoSuchElementException();
-				Record r = next;
-				next = null;
-				return r;
-			}
-		};
-	}
-
-	private Record read() {
+	protected Record read() {
 		if (done)
 			return null;
 		try {

@@ -1,6 +1,7 @@
 // Stand-in for the text engine's serialized category store: <repo>/serializedcategory, one document per category tree.
 package com.ibm.spss.textanalytics.catbuilder;
 
+import com.ibm.spss.textanalytics.StorageManagerLucene;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -10,14 +11,11 @@ import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field.Store;
 import org.apache.lucene.document.StoredField;
 import org.apache.lucene.document.StringField;
-import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.IndexWriterConfig.OpenMode;
-import org.apache.lucene.index.MultiFields;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
-import org.apache.lucene.util.Bits;
 import org.apache.lucene.util.Version;
 
 import com.ibm.spss.textanalytics.StorageException;
@@ -83,36 +81,11 @@ public class SerializedCategoryWriter {
 	/** The serialized categories of a repository, in the order they were written (empty when there is no store). */
 	public static List<SerializedCategory> readAll(String repositoryPath) {
 		List<SerializedCategory> result = new ArrayList<SerializedCategory>();
-		File dir = new File(repositoryPath, INDEX_NAME);
-		if (!dir.isDirectory()) {
-			return result;
-		}
-		try {
-			Directory fsDirectory = FSDirectory.open(dir);
-			try {
-				if (!DirectoryReader.indexExists(fsDirectory)) {
-					return result;
-				}
-				DirectoryReader reader = DirectoryReader.open(fsDirectory);
-				try {
-					Bits liveDocs = MultiFields.getLiveDocs(reader);
-					for (int i = 0; i < reader.maxDoc(); i++) {
-						if (liveDocs != null && !liveDocs.get(i)) {
-							continue;
-						}
-						Document doc = reader.document(i);
-						result.add(new SerializedCategory(doc.get(FIELD_TERM), doc.get(FIELD_TYPE),
-								doc.getField(FIELD_NB_DESCRIPTORS).numericValue().intValue(), doc.get(FIELD_TREE)));
-					}
-				} finally {
-					reader.close();
-				}
-			} finally {
-				fsDirectory.close();
-			}
-		} catch (IOException e) {
-			throw new StorageException("Cannot read the serialized category index " + dir, e);
-		}
+		List<Document> docs = StorageManagerLucene.readDocuments(new File(repositoryPath, INDEX_NAME));
+		if (docs != null)
+			for (Document doc : docs)
+				result.add(new SerializedCategory(doc.get(FIELD_TERM), doc.get(FIELD_TYPE),
+						doc.getField(FIELD_NB_DESCRIPTORS).numericValue().intValue(), doc.get(FIELD_TREE)));
 		return result;
 	}
 }

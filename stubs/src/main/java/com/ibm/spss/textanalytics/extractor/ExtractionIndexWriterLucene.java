@@ -1,6 +1,7 @@
 // Stand-in for the text engine's writer of one repository index: appends whole indexes to `<repo>/<name>`.
 package com.ibm.spss.textanalytics.extractor;
 
+import com.ibm.spss.textanalytics.utils.FileUtils;
 import java.io.IOException;
 
 import org.apache.lucene.index.IndexWriter;
@@ -39,6 +40,6 @@ public class ExtractionIndexWriterLucene {
 
 	/** Removes the index folder. */
 	public void delete() throws IOException {
-		StorageManagerLucene.deleteFolder(env.getIndexFolder(name));
+		FileUtils.deletePath(env.getIndexFolder(name).getPath(), true);
 	}
 }

@@ -2,6 +2,7 @@
 // shipped as serialized bytes, or merged from such bytes and copied into given directories on close.
 package com.ibm.spss.textanalytics.extractor;
 
+import com.ibm.spss.textanalytics.utils.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
@@ -159,7 +160,7 @@ public class ExtractionWriterLucene {
 
 	/** Removes the term and type indexes of the repository. */
 	public void delete() throws IOException {
-		StorageManagerLucene.deleteFolder(new File(storagePath, TERM_INDEX));
-		StorageManagerLucene.deleteFolder(new File(storagePath, TYPE_INDEX));
+		FileUtils.deletePath(new File(storagePath, TERM_INDEX).getPath(), true);
+		FileUtils.deletePath(new File(storagePath, TYPE_INDEX).getPath(), true);
 	}
 }

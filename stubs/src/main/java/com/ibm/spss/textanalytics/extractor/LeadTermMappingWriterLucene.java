@@ -2,6 +2,7 @@
 // lead term with its type, counts and follows.
 package com.ibm.spss.textanalytics.extractor;
 
+import com.ibm.spss.textanalytics.utils.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashSet;
@@ -110,6 +111,6 @@ public class LeadTermMappingWriterLucene {
 
 	/** Removes the mapping index folder. */
 	public void delete() throws IOException {
-		StorageManagerLucene.deleteFolder(folder());
+		FileUtils.deletePath(folder().getPath(), true);
 	}
 }

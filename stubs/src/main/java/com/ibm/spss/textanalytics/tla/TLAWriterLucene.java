@@ -2,6 +2,7 @@
 // memory; shipped as serialized bytes, or merged from such bytes and copied into given directories on close.
 package com.ibm.spss.textanalytics.tla;
 
+import com.ibm.spss.textanalytics.utils.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -183,8 +184,8 @@ public class TLAWriterLucene {
 
 	/** Removes the three TLA indexes of the repository. */
 	public void delete() throws IOException {
-		StorageManagerLucene.deleteFolder(new File(storagePath, TLA_INDEX));
-		StorageManagerLucene.deleteFolder(new File(storagePath, TERM_PATTERN_INDEX));
-		StorageManagerLucene.deleteFolder(new File(storagePath, TYPE_PATTERN_INDEX));
+		FileUtils.deletePath(new File(storagePath, TLA_INDEX).getPath(), true);
+		FileUtils.deletePath(new File(storagePath, TERM_PATTERN_INDEX).getPath(), true);
+		FileUtils.deletePath(new File(storagePath, TYPE_PATTERN_INDEX).getPath(), true);
 	}
 }

@@ -1,6 +1,7 @@
 // Stand-in for the text engine's Lucene category store: <repo>/category, one document per category (id, parent, name, descriptors).
 package com.ibm.spss.textanalytics.catbuilder.lucene;
 
+import com.ibm.spss.textanalytics.StorageManagerLucene;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -11,14 +12,11 @@ import java.util.TreeMap;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field.Store;
 import org.apache.lucene.document.StringField;
-import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.IndexWriterConfig.OpenMode;
-import org.apache.lucene.index.MultiFields;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
-import org.apache.lucene.util.Bits;
 import org.apache.lucene.util.Version;
 
 import com.ibm.spss.textanalytics.StorageException;
@@ -138,39 +136,18 @@ public class CategoryWriterLucene {
 
 	/** null when there is no index. */
 	private static Map<Integer, CategoryInfo> read(File indexDir) {
-		if (!indexDir.isDirectory()) {
+		List<Document> docs = StorageManagerLucene.readDocuments(indexDir);
+		if (docs == null) {
 			return null;
 		}
 		Map<Integer, CategoryInfo> result = new TreeMap<Integer, CategoryInfo>();
-		try {
-			Directory directory = FSDirectory.open(indexDir);
-			try {
-				if (!DirectoryReader.indexExists(directory)) {
-					return null;
-				}
-				DirectoryReader reader = DirectoryReader.open(directory);
-				try {
-					Bits liveDocs = MultiFields.getLiveDocs(reader);
-					for (int i = 0; i < reader.maxDoc(); i++) {
-						if (liveDocs != null && !liveDocs.get(i)) {
-							continue;
-						}
-						Document doc = reader.document(i);
-						CategoryInfo category = new CategoryInfo(Integer.parseInt(doc.get(FIELD_ID)), Integer.parseInt(doc.get(FIELD_PARENT)),
-								doc.get(FIELD_NAME));
-						for (String descriptor : doc.getValues(FIELD_DESCRIPTOR)) {
-							category.getDescriptors().add(descriptor);
-						}
-						result.put(category.getId(), category);
-					}
-				} finally {
-					reader.close();
-				}
-			} finally {
-				directory.close();
+		for (Document doc : docs) {
+			CategoryInfo category = new CategoryInfo(Integer.parseInt(doc.get(FIELD_ID)), Integer.parseInt(doc.get(FIELD_PARENT)),
+					doc.get(FIELD_NAME));
+			for (String descriptor : doc.getValues(FIELD_DESCRIPTOR)) {
+				category.getDescriptors().add(descriptor);
 			}
-		} catch (IOException e) {
-			throw new StorageException("Cannot read the category index " + indexDir, e);
+			result.put(category.getId(), category);
 		}
 		for (CategoryInfo category : result.values()) {
 			CategoryInfo parent = result.get(category.getParentId());

@@ -1,8 +1,8 @@
 // Stand-in for the text engine's Lucene link store reader: loads the links of <repo>/<name> ("link" by default) at open().
 package com.ibm.spss.textanalytics.catbuilder.lucene;
 
+import com.ibm.spss.textanalytics.StorageManagerLucene;
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -15,11 +15,6 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import org.apache.lucene.document.Document;
-import org.apache.lucene.index.DirectoryReader;
-import org.apache.lucene.index.MultiFields;
-import org.apache.lucene.store.Directory;
-import org.apache.lucene.store.FSDirectory;
-import org.apache.lucene.util.Bits;
 
 import com.ibm.spss.textanalytics.LinkType;
 import com.ibm.spss.textanalytics.StorageException;
@@ -53,43 +48,22 @@ public class LinkReaderLucene implements LinkReader {
 	/** Loads the links; throws StorageException when the index does not exist. */
 	@Override
 	public void open() {
-		if (!indexDir.isDirectory()) {
+		List<Document> docs = StorageManagerLucene.readDocuments(indexDir);
+		if (docs == null) {
 			throw new StorageException("No link index at " + indexDir);
 		}
 		links = new ArrayList<LinkInfo>();
 		upLinks = new HashMap<String, List<LinkInfo>>();
 		downLinks = new HashMap<String, List<LinkInfo>>();
 		Set<String> seenEdges = new HashSet<String>();
-		try {
-			Directory directory = FSDirectory.open(indexDir);
-			try {
-				if (!DirectoryReader.indexExists(directory)) {
-					throw new StorageException("No link index at " + indexDir);
-				}
-				DirectoryReader reader = DirectoryReader.open(directory);
-				try {
-					Bits liveDocs = MultiFields.getLiveDocs(reader);
-					for (int i = 0; i < reader.maxDoc(); i++) {
-						if (liveDocs != null && !liveDocs.get(i)) {
-							continue;
-						}
-						Document doc = reader.document(i);
-						LinkInfo link = new LinkInfo(doc.get(LinkWriterLucene.FIELD_SOURCE), doc.get(LinkWriterLucene.FIELD_SOURCE_TYPE),
-								LinkType.valueOf(doc.get(LinkWriterLucene.FIELD_LINK_TYPE)),
-								doc.getField(LinkWriterLucene.FIELD_IVALUE).numericValue().intValue(),
-								doc.getField(LinkWriterLucene.FIELD_NB_LINKS).numericValue().intValue(),
-								doc.get(LinkWriterLucene.FIELD_TARGET), doc.get(LinkWriterLucene.FIELD_TARGET_TYPE));
-						links.add(link);
-						addEdge(link, seenEdges);
-					}
-				} finally {
-					reader.close();
-				}
-			} finally {
-				directory.close();
-			}
-		} catch (IOException e) {
-			throw new StorageException("Cannot read the link index " + indexDir, e);
+		for (Document doc : docs) {
+			LinkInfo link = new LinkInfo(doc.get(LinkWriterLucene.FIELD_SOURCE), doc.get(LinkWriterLucene.FIELD_SOURCE_TYPE),
+					LinkType.valueOf(doc.get(LinkWriterLucene.FIELD_LINK_TYPE)),
+					doc.getField(LinkWriterLucene.FIELD_IVALUE).numericValue().intValue(),
+					doc.getField(LinkWriterLucene.FIELD_NB_LINKS).numericValue().intValue(),
+					doc.get(LinkWriterLucene.FIELD_TARGET), doc.get(LinkWriterLucene.FIELD_TARGET_TYPE));
+			links.add(link);
+			addEdge(link, seenEdges);
 		}
 	}
 

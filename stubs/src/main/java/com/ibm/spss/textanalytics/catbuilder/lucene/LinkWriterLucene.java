@@ -1,6 +1,7 @@
 // Stand-in for the text engine's Lucene link store writer: one document per link in <repo>/<name> ("link" by default).
 package com.ibm.spss.textanalytics.catbuilder.lucene;
 
+import com.ibm.spss.textanalytics.utils.FileUtils;
 import java.io.File;
 import java.io.IOException;
 
@@ -82,7 +83,7 @@ public class LinkWriterLucene implements LinkWriter {
 	/** Removes the whole index folder (closing the writer first if it is open). */
 	public void delete() {
 		close();
-		deleteRecursively(indexDir);
+		FileUtils.deletePath(indexDir.getPath(), true);
 	}
 
 	@Override
@@ -104,15 +105,5 @@ public class LinkWriterLucene implements LinkWriter {
 
 	private static String nonNull(String s) {
 		return s == null ? "" : s;
-	}
-
-	static void deleteRecursively(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteRecursively(child);
-			}
-		}
-		f.delete();
 	}
 }
