@@ -24,8 +24,12 @@ public class ExecuteTaTest {
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
 	static List<String> run(String project, String mode, String corpus) throws Exception {
+		return run(project, mode, corpus, Runs.SAMPLE_SPSSML);
+	}
+
+	static List<String> run(String project, String mode, String corpus, String spssml) throws Exception {
 		File output = new File(tmp.getRoot(), project + ".csv");
-		executeta.main(new String[] { "-project", project, "-spssml", Runs.SAMPLE_SPSSML, "-corpus", corpus, "-mode", mode,
+		executeta.main(new String[] { "-project", project, "-spssml", spssml, "-corpus", corpus, "-mode", mode,
 				"-compil", mode, "-output", output.getPath() });
 		return Files.readAllLines(output.toPath(), StandardCharsets.UTF_8);
 	}
@@ -47,6 +51,19 @@ public class ExecuteTaTest {
 		assertTrue(lines.toString(), lines.contains("screen,2,Unknown"));
 		assertTrue(lines.toString(), lines.contains("battery life,1,Unknown"));
 		assertEquals(lines.toString(), "great,3,Positive", lines.get(0)); // most frequent first
+	}
+
+	@Test
+	public void theSpssmlFrequencyThresholdKeepsTheConceptsSeenThatOftenAndTheForcedTerms() throws Exception {
+		File spssml = tmp.newFile("freq2.xml");
+		String sample = new String(Files.readAllBytes(new File(Runs.SAMPLE_SPSSML).toPath()), StandardCharsets.UTF_8);
+		Files.write(spssml.toPath(), sample.replace("\"FrequencyThresHold\" value=\"1\"", "\"FrequencyThresHold\" value=\"2\"")
+				.getBytes(StandardCharsets.UTF_8));
+		List<String> lines = run("cli4", "concept",
+				corpus("The battery life is great.", "Great battery, great screen.", "The screen cracked.", "A terrible case."), spssml.getPath());
+		assertTrue(lines.toString(), lines.containsAll(Arrays.asList("great,3,Positive", "battery,2,Unknown", "screen,2,Unknown")));
+		assertTrue(lines.toString(), lines.contains("terrible,1,Negative")); // forced in the sample settings
+		assertEquals(lines.toString(), 4, lines.size()); // none seen once, such as "battery life" or "cracked"
 	}
 
 	@Test

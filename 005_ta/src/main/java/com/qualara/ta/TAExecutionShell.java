@@ -61,6 +61,7 @@ import com.qualara.analyticframework.api.stream.ExecutionStream;
 import com.qualara.analyticframework.api.stream.StreamComponent;
 import com.qualara.analyticframework.commons.AFUtils;
 import com.qualara.analyticframework.directorapi.DirectorExecutionResults;
+import com.qualara.analyticframework.directorapi.plans.MapReduceExecutionPlan;
 import com.qualara.datarecord.OpaqueVal;
 import com.qualara.datarecord.Record;
 import com.qualara.datarecord.StringVal;
@@ -146,10 +147,12 @@ public class TAExecutionShell implements ExecutionShell {
 								.deleteCacheFiles(localFinalRepositoryPath);
 					}
 
-					int nbOccsThreshold = getNbOccsThreshold(execution
-							.getParameters());
-					String sDesiredXtrSolution = getExtractionSolution(execution
-							.getParameters());
+					// the threshold and solution the director resolved (call or SPSSML), as the FirstPlan's component has them
+					Parameters firstPlanParameters = ((MapReduceExecutionPlan) execution
+							.getExecutionPlan()).getMapStream().getComponents()
+							.iterator().next().getParameters();
+					int nbOccsThreshold = getNbOccsThreshold(firstPlanParameters);
+					String sDesiredXtrSolution = getExtractionSolution(firstPlanParameters);
 					boolean isTLA = isTLAMode(getTAMode(execution
 							.getParameters()));
 					boolean bStructuredTextMode = getIsStructuredTextMode(execution
