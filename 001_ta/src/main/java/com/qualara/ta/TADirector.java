@@ -592,6 +592,9 @@ ContainerConsumerDirector, PostAnalysisRecordWriter {
 				final FileInputStream modelInputStream = new FileInputStream(this.localModelAbsolutePath);
 				final ReadableContainer readableContainer = this.writeSPSSMLIntoContainer(modelInputStream,
 				        this.outputContainerName);
+				if (readableContainer == null) {
+					throw new IOException("Unable to write the model into container " + this.outputContainerName);
+				}
 				final DirectorExecutionResults.Result spssmlModelContainerResult = new DirectorExecutionResults.Result(
 				        "spssmlOutputContainer") {
 					{
@@ -1068,7 +1071,7 @@ ContainerConsumerDirector, PostAnalysisRecordWriter {
 		} catch (final ConverterException e) {
 			throw new RuntimeException(e);
 		} catch (final SPSSMLHelperException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
