@@ -164,7 +164,7 @@ public class AssignMPDescriptorReducerRecords implements AnalyticComponent,
 								String termType = ((StringVal) r.getField(2))
 										.getVal();
 								int nbDescriptorsR = (int) ((IntVal) r
-										.getField(4)).getVal();
+										.getField(3)).getVal();
 								String serializedCategory;
 								serializedCategory = ((StringVal) r.getField(4))
 										.getVal();
@@ -180,6 +180,10 @@ public class AssignMPDescriptorReducerRecords implements AnalyticComponent,
 									if (it.hasNext()) {
 										r = it.next();
 										newKey = ((StringVal) r.getField(0)).getVal();
+										term = ((StringVal) r.getField(1)).getVal();
+										termType = ((StringVal) r.getField(2)).getVal();
+										nbDescriptorsR = (int) ((IntVal) r.getField(3)).getVal();
+										serializedCategory = ((StringVal) r.getField(4)).getVal();
 									} else {
 										newKey = "";
 									}
@@ -198,7 +202,7 @@ public class AssignMPDescriptorReducerRecords implements AnalyticComponent,
 									String key = ((StringVal) r.getField(0)).getVal();
 									String topTerm = ((StringVal) r.getField(1)).getVal();
 									String topTermType = ((StringVal) r.getField(2)).getVal();
-									int nbDescR = (int) ((IntVal) r.getField(4)).getVal();
+									int nbDescR = (int) ((IntVal) r.getField(3)).getVal();
 									mpTerm = key;
 									TopTermRank ttr = new TopTermRank(topTerm,
 											topTermType, nbDescR);
