@@ -136,7 +136,7 @@ public class ComputeSum implements AnalyticComponent, RecordProducer {
 											r = it.next();
 											newkind = ((StringVal)r.getField(0)).getVal();
 											newconcept = ((StringVal)r.getField(1)).getVal();
-											if (newkind.equals ("CONCEPT") && newconcept.equals (concept)) {
+											if (kind.equals("CONCEPT") && newkind.equals ("CONCEPT") && newconcept.equals (concept)) {
 												String newType = ((StringVal)r.getField(6)).getVal();
 												// Keep the last known "type" value
 												// When "type" is "Unknown" do not override the current type value
