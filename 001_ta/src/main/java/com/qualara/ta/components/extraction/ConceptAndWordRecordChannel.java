@@ -320,6 +320,7 @@ public class ConceptAndWordRecordChannel implements RecordChannel {
 			private boolean atLeastOneDocumentToProcess  = it.hasNext();
 			private boolean bIsSynoRulesTargetProcessed = false;
 			private boolean bIsSynoRulesSourceProcessed = false;
+			private boolean bReleasedFromCache = false;
 			private int iIndexCounter = 0;
 			private List<XtrRecord> lConceptsToOutput = new ArrayList<XtrRecord>();
 			private int totalConceptsCreated = 0;
@@ -329,21 +330,13 @@ public class ConceptAndWordRecordChannel implements RecordChannel {
 			
 			@Override
 			public boolean hasNext() {
-				if(!atLeastOneDocumentToProcess) {
-					synchronized(myRemovedConceptsFromCacheLock) {
-	    	    		// do not need to flush the cache since it is empty
-						nbActiveThreadsUsingCache--;
-						if(log.isEnabledFor(Level.INFO)) log.info("nbActiveThreadsUsingCache="+nbActiveThreadsUsingCache);
-	    	    	}
-					return false;
-				}
 				
 				if(mapWordsIt != null && mapWordsIt.hasNext())
 					return true;
 				else if(conceptsIt != null && conceptsIt.hasNext())
 					return true;
 
-				else if(mySynoRulesManager != null && myTaskId==0){
+				else if(atLeastOneDocumentToProcess && mySynoRulesManager != null && myTaskId==0){
 					Set<String> ltargets = mySynoRulesManager.getTargets();
 					if(ltargets.isEmpty()){
 					} else if(!bIsSynoRulesTargetProcessed){
@@ -368,11 +361,12 @@ public class ConceptAndWordRecordChannel implements RecordChannel {
 						} catch (ExtractorException e) {
 							if (log.isEnabledFor(Level.WARN))
 								log.warn("error while processing forced terms "
-										+ "");
+										+ "", e);
 						}
 						
 						if (result == null) {
-							return false;
+							bIsSynoRulesTargetProcessed = true;
+							return hasNext();
 						}
 
 						conceptsIt = result.getXtrRecords();
@@ -411,7 +405,8 @@ public class ConceptAndWordRecordChannel implements RecordChannel {
 					// cached in the LRU cache if the thread is the
 					// last active in cache
 					synchronized(myRemovedConceptsFromCacheLock) {
-						if(nbActiveThreadsUsingCache > 0) {
+						if(!bReleasedFromCache && nbActiveThreadsUsingCache > 0) {
+							bReleasedFromCache = true;
 							nbActiveThreadsUsingCache--;
 							if(log.isEnabledFor(Level.INFO)) log.info("nbActiveThreadsUsingCache="+nbActiveThreadsUsingCache);
 							if(nbActiveThreadsUsingCache == 0) {
@@ -430,7 +425,7 @@ public class ConceptAndWordRecordChannel implements RecordChannel {
 									return true;
 								}
 							}
-						} else if(nbActiveThreadsUsingCache == 0) {
+						} else if(nbActiveThreadsUsingCache == 0 && mapCacheWords != null) {
 							mapCacheWords.invalidateAll();
 							mapCacheWords.cleanUp();
 							if(log.isEnabledFor(Level.INFO)) log.info("clean up XtrMappers word cache : mapCacheWords size="
@@ -439,7 +434,7 @@ public class ConceptAndWordRecordChannel implements RecordChannel {
 						}
 					}
 					
-					saveSerializedIndexes(true);
+					if(atLeastOneDocumentToProcess) saveSerializedIndexes(true);
 					if(log.isEnabledFor(Level.INFO)) log.info("Total time to perform pure extraction = "+TimeUtil.getElapsedTime(cumulPureExtractionDuration));
 					if(log.isEnabledFor(Level.INFO)) log.info("Total time to perform pure lucene indexes = "+TimeUtil.getElapsedTime(cumulPureLuceneIndexDuration));
 					if(log.isEnabledFor(Level.INFO)) log.info("Total time to perform pure clean words list = "+TimeUtil.getElapsedTime(cumulPureCleanWorListDuration));
@@ -818,7 +813,7 @@ public class ConceptAndWordRecordChannel implements RecordChannel {
 					}
 				}
 				
-				conceptsIt = result.getXtrRecords();
+				conceptsIt = (result != null) ? result.getXtrRecords() : new ArrayList<XtrRecordApi>().iterator();
 				
 				if(!conceptsIt.hasNext() && !StringUtil.stringRemoveChars(text," \t\n").isEmpty()){
 					if (log.isEnabledFor(Level.DEBUG))
@@ -848,7 +843,7 @@ public class ConceptAndWordRecordChannel implements RecordChannel {
 				if(conceptsIt.hasNext()) {
 					return true;
 				}				
-			 } while (it.hasNext());
+			 } while (it.hasNext() || paraBreakIterator != null);
 			 
 			 return false;
 			}
