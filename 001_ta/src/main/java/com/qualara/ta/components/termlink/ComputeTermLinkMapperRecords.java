@@ -195,7 +195,10 @@ public class ComputeTermLinkMapperRecords
 									
 									bcacheFlushed = true;
 									
-									if (cacheIterator.hasNext()) return true;
+									if (cacheIterator.hasNext()) {
+										cacheCoocEntry = cacheIterator.next();
+										return true;
+									}
 								}
 								
 								if (log.isEnabledFor(Level.INFO)){
@@ -252,8 +255,8 @@ public class ComputeTermLinkMapperRecords
 								if ( cacheCoocEntry != null ) return true;
 								if ( coocPos1 == -1 ) return false;
 
-								while ( (cacheCoocEntry == null && coocPos2+1 < coocTabConcepts.length)
-										|| coocPos1+2 < coocTabConcepts.length ) { // create elements in cache
+								while ( cacheCoocEntry == null && (coocPos2+1 < coocTabConcepts.length
+										|| coocPos1+2 < coocTabConcepts.length) ) { // create elements in cache
 									
 									if ( coocPos2+1 < coocTabConcepts.length ){
 										coocPos2 ++;
@@ -332,7 +335,7 @@ public class ComputeTermLinkMapperRecords
 									
 								} // endwhile
 
-								return false;
+								return cacheCoocEntry != null;
 								
 							}
 							
