@@ -106,7 +106,7 @@ public class UpdateIndex implements AnalyticComponent, RecordProducer {
 				private Queue<String> queue = new LinkedList<String>();
 			
 				public boolean hasNext() {
-					if( inputIterator.hasNext()){
+					while( queue.isEmpty() && inputIterator.hasNext()){
 						Record rec = inputIterator.next();
 						OpaqueVal val = ( OpaqueVal) rec.getField( 0);
 						String filenames = IOUtils.stringify(val.asInputStream());
