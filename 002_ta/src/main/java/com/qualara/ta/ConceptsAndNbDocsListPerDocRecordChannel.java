@@ -66,7 +66,7 @@ public class ConceptsAndNbDocsListPerDocRecordChannel implements RecordChannel {
 			minNbDocs = TAProperties.calculateMinNbDoc(nbDocs);
 
 		} catch (StorageException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	
 	}
