@@ -70,6 +70,7 @@ public class PreCategoryBuilderRecordChannel implements RecordChannel {
 	public RecordIterator getRecordIterator() {
 		return new RecordIterator() {
 			private TermInfo currentTermInfo;
+			private boolean hasPending = false;
 
 			@Override
 			public boolean hasNext() {
@@ -82,6 +83,8 @@ public class PreCategoryBuilderRecordChannel implements RecordChannel {
 							return false;
 						}
 					} else {
+						if (hasPending)
+							return true;
 						while (ltIter.hasNext()) {
 							currentTermInfo = ltIter.next();
 
@@ -93,6 +96,7 @@ public class PreCategoryBuilderRecordChannel implements RecordChannel {
 									// only top terms of the link hierarchy are returned
 									boolean isTopTerm = termLinkReader.isTop(term, linkTypes);
 									if (isTopTerm) {
+										hasPending = true;
 										return true;
 									}
 								}
@@ -117,6 +121,7 @@ public class PreCategoryBuilderRecordChannel implements RecordChannel {
 					term = slotTerm;
 					type = "SLOT_TERM";
 				} else {
+					hasPending = false;
 					term = currentTermInfo.getForm();
 					type = currentTermInfo.getType();
 				}
