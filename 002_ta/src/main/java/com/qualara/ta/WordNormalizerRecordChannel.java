@@ -99,11 +99,9 @@ public class WordNormalizerRecordChannel implements RecordChannel{
 					atLeastOneRecord = true;
 					return true;
 				}
-				if (csvParser == null)
-					return false;
-				if (hasNextCsv())
+				if ((csvParser != null) && hasNextCsv())
 					return true;
-				if (hasNextBin())
+				if ((itRecBin != null) && hasNextBin())
 					return true;
 				return false;
 			}
