@@ -62,6 +62,7 @@ public class TAExtractionMapper extends PollMapperBase<BinRecord, BinRecord> {
 	private static String tadsReadyZipHdfsLocationStatic = "";
 	private static Dictionary myDictionary = null;
 	private static SynoRulesManager mySynoRulesManager = null;
+	private static String sharedTadsLocalPath = null;
 	private static Boolean bSaveResultInRepositoryNbOccsThreshold = Boolean.valueOf(true);
 	
 	private ExecutionStream exec;
@@ -169,6 +170,7 @@ public class TAExtractionMapper extends PollMapperBase<BinRecord, BinRecord> {
 					}
 	
 					initExtractor(mode, tadsLocalPath);
+					sharedTadsLocalPath = tadsLocalPath;
 					if (log.isEnabledFor(Level.INFO)) {
 						log.info("init extractor completed in " + TimeUtil.getElapsedTime(date));
 					}
@@ -236,10 +238,11 @@ public class TAExtractionMapper extends PollMapperBase<BinRecord, BinRecord> {
 					log.info("release SpssTextExtractor shared by mappers");
 				}
 				mySpssTextExtractor = null;
+				if (sharedTadsLocalPath != null) {
+					FileUtils.deletePath(sharedTadsLocalPath,true);
+					sharedTadsLocalPath = null;
+				}
 			}
-		}
-		if (tadsLocalPath != null) {
-			FileUtils.deletePath(tadsLocalPath,true);
 		}
 	}
 
