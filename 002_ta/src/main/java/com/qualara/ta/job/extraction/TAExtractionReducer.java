@@ -115,7 +115,7 @@ public class TAExtractionReducer extends PollReducerBase<BinRecord, BinRecord> {
 		String conceptsDM=jobProperties.get("ta.concepts.datamodel.path"); 
 		String wordsOut = new Path(jobProperties.get("ta.words.path"))
 				.appendPart("part-r" + taskId).asString();
-		String wordDM=jobProperties.get("ta.concepts.datamodel.path");
+		String wordDM=jobProperties.get("ta.words.datamodel.path");
 		String nonlingNomalizedOut = new Path(jobProperties.get("ta.nonlingnormalized.path"))
 		.appendPart("part-r" + taskId).asString();
 		String nonlingNomalizedDM=jobProperties.get("ta.nonlingnormalized.datamodel.path");
