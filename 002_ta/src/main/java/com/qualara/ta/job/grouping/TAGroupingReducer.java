@@ -150,19 +150,15 @@ public class TAGroupingReducer extends PollReducerBase<BinRecord, BinRecord>
     private boolean getDoFullPartialGroupingOnPerson(ExecutionStream exec)
     {
     	Iterator<StreamComponent> iterator = exec.getComponents().iterator();
-    	if(iterator.hasNext())
+    	while(iterator.hasNext())
     	{
     		StreamComponent sc = iterator.next();
             Parameter doFullPartialGrouping = sc.getParameters().getParameter("doFullPartialGroupingOnPerson");
             if (doFullPartialGrouping!=null){
             	return ((BoolParamValue)doFullPartialGrouping.getValueAs(BoolParamValue.class)).getValue();
             }
-   			return this.bDoFullPartialGroupingOnPerson;
     	}
-    	else
-    	{
-    		return false;
-    	}
+   		return this.bDoFullPartialGroupingOnPerson;
     }
     
     private String getGroupingInputSpssmlLocation(ExecutionStream exec)
