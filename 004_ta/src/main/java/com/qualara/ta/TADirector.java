@@ -282,7 +282,7 @@ public class TADirector implements IterativeExecutionDirector, ContainerConsumer
 		if (parameters.getParameter("languages").hasValue()) {
 			talanguages    = (String) (  (StringParamValue) parameters.getParameter("languages").getValue() ).getValue();// for compilation
 		}
-		final String[] languages    = ((String)   ( (StringParamValue) parameters.getParameter("languages").getValue()).getValue()).split(",");  // for grouping
+		final String[] languages    = talanguages.split(",");  // for grouping
 		// !///////////////////
 		// templateLanguage
 		// !///////////////////
@@ -661,6 +661,7 @@ public class TADirector implements IterativeExecutionDirector, ContainerConsumer
 			if (log.isEnabled(Level.WARN)) {
 				log.warn("exception cached:" + shex);
 			}
+			throw new RuntimeException(shex);
 		}
 	}
 	
@@ -2025,12 +2026,11 @@ public class TADirector implements IterativeExecutionDirector, ContainerConsumer
 			if (log.isEnabled(Level.ERROR)) {
 				if (log.isEnabled(Level.ERROR)) { log.error(ioEx); }
 			}
-			return null;
+			throw new RuntimeException(ioEx);
 		}
 		finally {
 			if(!isClose) {
 				IOUtils.close(outContainer);
-				return null;
 			}
 
 		}
