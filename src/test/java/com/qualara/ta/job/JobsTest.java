@@ -160,9 +160,8 @@ public class JobsTest {
 		assertEquals(Arrays.asList("great", "-1", "-1", "en", "3", "Positive", "", "0", "0", "0,2"), concepts.get("great"));
 		assertEquals(Arrays.asList("2", "0,2"), Arrays.asList(concepts.get("battery").get(4), concepts.get("battery").get(9)));
 		assertEquals(Arrays.asList("1", "1"), Arrays.asList(concepts.get("batteries").get(4), concepts.get("batteries").get(9)));
-		// word,count,isConcept: a word's WORD record counts the concepts it is part of ("battery", "great battery"),
-		// plus one (ConceptAndWordRecordChannel 004:127)
-		assertEquals(Arrays.asList("battery", "3", "1"), csv(extraction().getWordsPath()).get("battery"));
+		// word,count,isConcept: a word's WORD record counts the concepts it is part of ("battery", "great battery")
+		assertEquals(Arrays.asList("battery", "2", "1"), csv(extraction().getWordsPath()).get("battery"));
 	}
 
 	@Test

@@ -124,7 +124,7 @@ public class ConceptAndWordRecordChannel implements RecordChannel {
 					throw new RuntimeException();
 				return new StringVal(word.getForm());
 			} else if (pos == 2) {
-				return new IntVal(word.getNboccs() + 1);
+				return new IntVal(word.getNboccs());
 			} else if (pos == 3) {
 				return new IntVal(word.isConcept() ? 1 : 0);
 			} else {
@@ -406,11 +406,21 @@ public class ConceptAndWordRecordChannel implements RecordChannel {
 			@Override
 			public boolean hasNext() {
 				if(atLeastOneDocumentToProcess==false){
+						if(conceptsIt!=null && conceptsIt.hasNext())
+							return true;
 						synchronized (myRemovedConceptsFromCacheLock) {
 							if (nbActiveThreadsUsingCache>0) {
 								nbActiveThreadsUsingCache--;
 								if (log.isEnabled(Level.INFO))
 									log.info("decrement nbActiveThreadsUsingCache="+ nbActiveThreadsUsingCache);
+								if (nbActiveThreadsUsingCache == 0) {
+									mapCacheConcepts.invalidateAll();
+									conceptsIt = takeRemovedConceptsFromCache();
+									mapCacheConcepts.cleanUp();
+									mapCacheConcepts = null;
+									if(conceptsIt.hasNext())
+										return true;
+								}
 							} 
 						}
 					return false;
@@ -866,11 +876,13 @@ public class ConceptAndWordRecordChannel implements RecordChannel {
 							}
 						}
 							
-						conceptsIt = result.getXtrRecords();
+						if(result!=null){
+							conceptsIt = result.getXtrRecords();
 
-						result.getTLARecords();
+							result.getTLARecords();
 
-						cacheConcepts(idocid);
+							cacheConcepts(idocid);
+						}
 						synchronized(myRemovedConceptsFromCacheLock) {
 							conceptsIt = takeRemovedConceptsFromCache();
 						}
