@@ -58,7 +58,7 @@ public class ConceptsAndNbDocsListPerDocRecordChannel implements RecordChannel {
 			this.minNbDocs = TAProperties.calculateMinNbDoc(this.nbDocs);
 
 		} catch (StorageException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
