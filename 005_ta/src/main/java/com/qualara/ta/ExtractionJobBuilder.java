@@ -303,10 +303,12 @@ public class ExtractionJobBuilder {
             PropertyUtils.writeFileDataModel(reducerInputDataModel, "input.data.model.reducer", jobProps, setting.getExecutionInfo().getContextPath(), executionId, fs);
         }
 
-        PropertyUtils.writeFileExecutionStream(reducerPlan, "execution.xml.reducer", jobProps, projectPath, executionId, fs);
-        String name1 = reducerPlan.getName();
-        if (name1 != null){
-            jobProps.put("reducer.execution.name", name1);
+        if (reducerPlan != null) {
+            PropertyUtils.writeFileExecutionStream(reducerPlan, "execution.xml.reducer", jobProps, projectPath, executionId, fs);
+            String name1 = reducerPlan.getName();
+            if (name1 != null){
+                jobProps.put("reducer.execution.name", name1);
+            }
         }
         
         return mapperPlan;
