@@ -76,11 +76,9 @@ public class TACategoryBuilderMapper extends PollMapperBase<BinRecord, BinRecord
 			Record r = (Record) it.next();
 			if (r instanceof KeyedRecord) {
 				KeyedRecord kRec = (KeyedRecord) r;
-				if(kRec instanceof KeyedRecord) {
-					outputEmitter.emit(new DualKey(kRec.getKey(), taskId), new BinRecord(kRec));
-				}else {
-					outputEmitter.emit(new DualKey("out", taskId), new BinRecord(kRec));
-				}					
+				outputEmitter.emit(new DualKey(kRec.getKey(), taskId), new BinRecord(kRec));
+			} else if (r != null) {
+				outputEmitter.emit(new DualKey("out", taskId), new BinRecord(r));
 			}
 		}
 	}
