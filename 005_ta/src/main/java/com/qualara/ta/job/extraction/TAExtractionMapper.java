@@ -288,9 +288,9 @@ public class TAExtractionMapper extends PollMapperBase<BinRecord, BinRecord> {
 
 			Record r = (Record) it.next();
 
-			if (r instanceof KeyedRecord) {
+			if (r != null) {
 				@SuppressWarnings("rawtypes")
-				KeyedRecord kRec = ((KeyedRecord) r);
+				Record kRec = r;
 
 				if (kRec instanceof KeyedRecord<?>) {
 					outputEmitter
