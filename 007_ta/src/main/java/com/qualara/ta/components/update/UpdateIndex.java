@@ -128,7 +128,7 @@ public class UpdateIndex implements AnalyticComponent, RecordProducer {
 				if (!typeIndex.isEmpty()){
 					return true;
 				}
-				if (ri.hasNext()) {
+				while (queue.isEmpty() && ri.hasNext()) {
 					Record rec = ri.next();
 					OpaqueVal val = (OpaqueVal) rec.getField(0);
 					String filenames = IOUtils.stringify(val.asInputStream());
