@@ -52,6 +52,9 @@ RecordChannel {
 
 	private static Cache<String, String>		mapCacheLeadsBySyno			= null;
 
+	// true once an iterator has used the attachment taken by the constructor
+	private boolean								iteratorCreated				= false;
+
 
 
 	public class XtrRecordToRecord implements Record {
@@ -294,7 +297,19 @@ RecordChannel {
 
 	@Override
 	public RecordIterator getRecordIterator() {
+		synchronized (myCacheLock) {
+			if (iteratorCreated) {
+				if (nbActiveThreadsUsingCache == 0) {
+					mapCacheLeadsBySyno = CacheBuilder.newBuilder().maximumSize(5000)
+							.build();
+				}
+				nbActiveThreadsUsingCache++;
+			}
+			iteratorCreated = true;
+		}
 		return new RecordIterator() {
+
+			private boolean				detached			= false;
 
 			RecordIterator it = input.getRecordIterator();
 
@@ -458,6 +473,9 @@ RecordChannel {
 
 					// detach from the shared cache
 					synchronized (myCacheLock) {
+						if (detached)
+							return false;
+						detached = true;
 						// signal to cache that this reader is detached from
 						// cache
 						nbActiveThreadsUsingCache--;
