@@ -135,7 +135,7 @@ public class LeadRecordChannel implements RecordChannel {
 					computeLeadAndIndex(lrecords);
 				}
 
-				return true;
+				return !queueLeadTermInfo.isEmpty() || hasNext();
 			}
 
 			@Override
