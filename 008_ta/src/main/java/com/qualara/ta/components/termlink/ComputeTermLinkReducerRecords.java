@@ -211,41 +211,44 @@ public class ComputeTermLinkReducerRecords implements AnalyticComponent, RecordP
 
                             public boolean hasNext() {
 
-                                if (hasNextInclusion()) {
-                                    return true;
-                                }
-                                if (hasNextGeneralize()) {
-                                    return true;
-                                }
-                                if (!queue.isEmpty()) {
-                                    actualRecord = queue.poll();
-                                } else if (it.hasNext()) {
-                                    actualRecord = it.next();
-                                } else {
-                                    showSummary();
-                                    return false;
-                                }
-
-                                final String kind = ((StringVal) actualRecord.getField(0)).getVal();
-                                if (kind.equalsIgnoreCase("CoocPair")) {
-                                    if (createCoocResult()) {
+                                while (true) {
+                                    if (hasNextInclusion()) {
                                         return true;
+                                    }
+                                    if (hasNextGeneralize()) {
+                                        return true;
+                                    }
+                                    if (!queue.isEmpty()) {
+                                        actualRecord = queue.poll();
+                                    } else if (it.hasNext()) {
+                                        actualRecord = it.next();
+                                    } else {
+                                        showSummary();
+                                        return false;
                                     }
 
-                                    if (createInclusionResult()) {
-                                        return true;
-                                    }
-                                } else if (kind.equalsIgnoreCase("Inclusion")) {
-                                    if (createInclusionResult()) {
-                                        return true;
-                                    }
+                                    final String kind = ((StringVal) actualRecord.getField(0)).getVal();
+                                    if (kind.equalsIgnoreCase("CoocPair")) {
+                                        if (createCoocResult()) {
+                                            return true;
+                                        }
 
-                                    if (createCoocResult()) {
-                                        return true;
+                                        if (createInclusionResult()) {
+                                            return true;
+                                        }
+                                    } else if (kind.equalsIgnoreCase("Inclusion")) {
+                                        if (createInclusionResult()) {
+                                            return true;
+                                        }
+
+                                        if (queue.isEmpty() && createCoocResult()) {
+                                            return true;
+                                        }
+                                    } else {
+                                        showSummary();
+                                        return false;
                                     }
                                 }
-                                showSummary();
-                                return false;
                             }
 
                             /**
