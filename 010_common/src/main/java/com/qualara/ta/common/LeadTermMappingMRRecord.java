@@ -202,7 +202,7 @@ public class LeadTermMappingMRRecord implements Record {
 		String docids = ((StringVal) r.getField(7)).getVal();
 
 		String[] lfollowforms = followforms.split("\t");
-		String[] lfollowtypes = followtypes.split("\t");
+		String[] lfollowtypes = followtypes.split("\t", -1);
 
 		LeadTermInfo leadtermInfo = new LeadTermInfo();
 		leadtermInfo.setLeadform(leadform);
