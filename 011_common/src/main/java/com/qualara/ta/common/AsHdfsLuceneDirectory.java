@@ -6,6 +6,7 @@ import com.qualara.ae.filesystem.FsInputStream;
 import com.qualara.ae.filesystem.FsOutputStream;
 import com.qualara.utilities.path.Path;
 
+import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Collection;
@@ -113,7 +114,13 @@ public class AsHdfsLuceneDirectory extends BaseDirectory {
 
 		@Override
 		public void readBytes(byte[] b, int offset, int len) throws IOException {
-			in.read(b, offset, len);
+			while (len > 0) {
+				int n = in.read(b, offset, len);
+				if (n < 0)
+					throw new EOFException("read past EOF: " + this);
+				offset += n;
+				len -= n;
+			}
 		}
 
 		@Override
@@ -125,6 +132,12 @@ public class AsHdfsLuceneDirectory extends BaseDirectory {
 		public IndexInput clone() {
 			AsHdfsIndexInput clone = (AsHdfsIndexInput) super.clone();
 			clone.clone = true;
+			try {
+				clone.in = fs.readFile(path);
+				clone.in.seek(in.getPos());
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
 			return clone;
 		}
 	}
@@ -154,7 +167,7 @@ public class AsHdfsLuceneDirectory extends BaseDirectory {
 
 	@Override
 	public boolean fileExists(String path) throws IOException {
-		return fs.exists(new Path(path));
+		return fs.exists(dir.appendPart(path));
 	}
 
 	@Override
