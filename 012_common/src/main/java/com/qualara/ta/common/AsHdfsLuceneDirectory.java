@@ -6,6 +6,7 @@ import com.qualara.ae.filesystem.FsInputStream;
 import com.qualara.ae.filesystem.FsOutputStream;
 import com.qualara.utilities.path.Path;
 
+import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Collection;
@@ -174,7 +175,14 @@ public class AsHdfsLuceneDirectory extends BaseDirectory {
 
 		@Override
 		public void readBytes(byte[] b, int offset, int len) throws IOException {
-			in.read(b, offset, len);
+			int total = 0;
+			while (total < len) {
+				int n = in.read(b, offset + total, len - total);
+				if (n < 0) {
+					throw new EOFException("read past EOF: " + this);
+				}
+				total += n;
+			}
 		}
 		
 		@Override
@@ -187,6 +195,12 @@ public class AsHdfsLuceneDirectory extends BaseDirectory {
 		public IndexInput clone(){
 			final AsHdfsIndexInput clone = (AsHdfsIndexInput) super.clone();
 			clone.isClone = true;
+			try {
+				clone.in = fs.readFile(path);
+				clone.in.seek(in.getPos());
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
 			return clone;
 		}
 		
