@@ -192,6 +192,7 @@ public class ComputeTermLinkMapperRecords implements AnalyticComponent, RecordPr
 									cacheIterator = coocPairCache.entrySet().iterator();
 									bcacheFlushed = true;
 									if (cacheIterator.hasNext()) {
+										cacheCoocEntry = cacheIterator.next();
 										return true;
 									}
 								}
@@ -263,7 +264,7 @@ public class ComputeTermLinkMapperRecords implements AnalyticComponent, RecordPr
 								}
 								String p1,p2,pType1,pType2;
 								int pNbDocs1,pNbDocs2;
-								while ((cacheCoocEntry == null && (coocPos2 + 1) < coocTabConcepts.length) || (coocPos1 + 2) < coocTabConcepts.length) {
+								while (cacheCoocEntry == null && ((coocPos2 + 1) < coocTabConcepts.length || (coocPos1 + 2) < coocTabConcepts.length)) {
 									if ((coocPos2 + 1) < coocTabConcepts.length) {
 										coocPos2++;
 									}
@@ -315,7 +316,7 @@ public class ComputeTermLinkMapperRecords implements AnalyticComponent, RecordPr
 									}
 								} // end  while {
 							
-								return false;
+								return cacheCoocEntry != null;
 							}
 
 							private KeyedRecord getNextCoocPair() {
