@@ -235,6 +235,7 @@ public class ComputeTermLinkReducerRecords implements AnalyticComponent, RecordP
 									return true;
 								}
 
+								while (true) {
 								if (!queue.isEmpty()) {
 									actualRecord = queue.poll();
 								} else {
@@ -265,14 +266,12 @@ public class ComputeTermLinkReducerRecords implements AnalyticComponent, RecordP
 										return true;
 									}
 
-									if (createCoocResult()) {
+									if (queue.isEmpty() && createCoocResult()) {
 										return true;
 									}
 								}
 
-								showSummary();
-
-								return false;
+								}
 
 							}
 
@@ -486,6 +485,7 @@ public class ComputeTermLinkReducerRecords implements AnalyticComponent, RecordP
 									TermWithComps specTerm = terms.get(i);
 									int speNbComps = specTerm.getNbComps();
 									Set<TermWithComps> includers = new HashSet<TermWithComps>();
+									boolean removeSpec = false;
 
 									for (int j = i - 1; j >= 0; j--) {
 										TermWithComps genTerm = terms.get(j);
@@ -498,12 +498,7 @@ public class ComputeTermLinkReducerRecords implements AnalyticComponent, RecordP
 												results.add(new Tuple2<FormAndType,FormAndType>(gen, spec));
 												genSpecTrees.addLink(genTerm, specTerm);
 												includers.add(genTerm);
-												List<TermWithComps> prefix = terms.subList(0, i);
-												if (i + 1 < terms.size()) {
-													List<TermWithComps> suffix = terms.subList(i + 1, terms.size());
-													prefix.addAll(suffix);
-												}
-												terms = prefix;
+												removeSpec = true;
 											} else if (genNbComps < speNbComps) {
 												boolean included = false;
 												for (TermWithComps includer : includers) {
@@ -534,6 +529,10 @@ public class ComputeTermLinkReducerRecords implements AnalyticComponent, RecordP
 												}
 											}
 										}
+									}
+									if (removeSpec) {
+										terms.remove(i);
+										i--;
 									}
 								}
 							} // linkTerms
