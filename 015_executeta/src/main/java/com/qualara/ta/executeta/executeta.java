@@ -193,10 +193,13 @@ public class executeta {
 			}
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		} catch (SPSSMLHelperException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		System.out.println("Launching Extraction on AS server...");
