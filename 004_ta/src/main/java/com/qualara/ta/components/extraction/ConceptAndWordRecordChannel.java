@@ -394,6 +394,7 @@ public class ConceptAndWordRecordChannel implements RecordChannel {
 			private boolean atLeastOneDocumentToProcess = it.hasNext();
 			private boolean bIsSynoRulesTargetProcessed = false;
 			private boolean bIsSynoRulesSourceProcessed = false;
+			private boolean bReleasedFromCache = false;
 			private int iIndexCounter = 0;
 			
 			private List<XtrRecord> lConceptsToOutput = new ArrayList<XtrRecord>();
@@ -409,7 +410,8 @@ public class ConceptAndWordRecordChannel implements RecordChannel {
 						if(conceptsIt!=null && conceptsIt.hasNext())
 							return true;
 						synchronized (myRemovedConceptsFromCacheLock) {
-							if (nbActiveThreadsUsingCache>0) {
+							if (!bReleasedFromCache && nbActiveThreadsUsingCache>0) {
+								bReleasedFromCache = true;
 								nbActiveThreadsUsingCache--;
 								if (log.isEnabled(Level.INFO))
 									log.info("decrement nbActiveThreadsUsingCache="+ nbActiveThreadsUsingCache);
@@ -476,7 +478,8 @@ public class ConceptAndWordRecordChannel implements RecordChannel {
 				else {
 					//flush caches => values sont nettoyees a la volee de l'iterator (un passage en boucle uniquement)
 					synchronized (myRemovedConceptsFromCacheLock) {
-						if (nbActiveThreadsUsingCache > 0) {
+						if (!bReleasedFromCache && nbActiveThreadsUsingCache > 0) {
+							bReleasedFromCache = true;
 							nbActiveThreadsUsingCache--;
 							if (log.isEnabled(Level.INFO))
 								log.info("decrement nbActiveThreadsUsingCache="+ nbActiveThreadsUsingCache);
