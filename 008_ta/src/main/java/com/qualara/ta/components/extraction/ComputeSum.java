@@ -169,7 +169,7 @@ public class ComputeSum implements AnalyticComponent, RecordProducer {
 										newConcept = ((StringVal) r.getField(1))
 												.getVal();
 
-										if (newKind.equals("CONCEPT")) {
+										if (kind.equals("CONCEPT") && newKind.equals("CONCEPT")) {
 											if (newConcept.equals(concept)) {
 												String newType = ((StringVal) r
 														.getField(6)).getVal();
