@@ -98,6 +98,7 @@ public class PreCategoryBuilderRecordChannel implements RecordChannel
     return new RecordIterator()
     {
       private LinkInfo currentLinkInfo;
+      private boolean hasPending = false;
 
       public boolean hasNext()
       {
@@ -117,6 +118,8 @@ public class PreCategoryBuilderRecordChannel implements RecordChannel
           }
           else
           {
+            if (hasPending)
+              return true;
             while (linkIter.hasNext())
             {
               currentLinkInfo = linkIter.next();
@@ -147,6 +150,7 @@ public class PreCategoryBuilderRecordChannel implements RecordChannel
                     || !context.getUserDescriptorManager().isUserDescriptor(term))
                 {
                   sourceTermsSeen.add(term);
+                  hasPending = true;
                   return true;
                 }
               }
@@ -184,6 +188,7 @@ public class PreCategoryBuilderRecordChannel implements RecordChannel
         }
         else
         {
+          hasPending = false;
           term = currentLinkInfo.getSourceTerm();
           type = currentLinkInfo.getSourceType();
         }
