@@ -46,7 +46,7 @@ public class ConceptsAndNormalizedComponentsRecordChannel implements
 			this.termComponentReader.open();
 			itTerms = this.termComponentReader.getTerms();
 		} catch (StorageException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -39,7 +39,7 @@ public class ConceptsAndTypesRecordChannel implements RecordChannel {
 			this.extractionReader.open();
 			this.itTerms = this.extractionReader.getLeadTermInfos();
 		} catch (StorageException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
