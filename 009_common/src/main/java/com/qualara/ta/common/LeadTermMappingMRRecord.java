@@ -115,7 +115,7 @@ public class LeadTermMappingMRRecord implements Record
 		String docids= ((StringVal)r.getField(8)).getVal();
 		
 		String[] lfollowforms= followforms.split("\t");
-		String[] lfollowtypes= followtypes.split("\t");
+		String[] lfollowtypes= followtypes.split("\t", -1);
 		String[] lfollownboccs= follownboccs.split("\t");
 		
 		LeadTermInfo leadtermInfo= new LeadTermInfo();

@@ -250,7 +250,7 @@ public class ComputeGroupingStep2ReducerRecords implements AnalyticComponent, Re
 								if (!followforms.isEmpty())
 								{
 									lfollowforms.addAll(Arrays.asList(followforms.split("\t")));
-									lfollowtypes.addAll(Arrays.asList(followtypes.split("\t")));
+									lfollowtypes.addAll(Arrays.asList(followtypes.split("\t", -1)));
 								}
 								if (!leadtype.equals("Unknown"))
 								{

@@ -177,7 +177,7 @@ public class ComputeGroupingStep3ReducerRecords implements AnalyticComponent, Re
 								
 								if (!followforms.isEmpty()) {
 									lfollowforms.addAll(Arrays.asList(followforms.split("\t")));
-									lfollowtypes.addAll(Arrays.asList(followtypes.split("\t")));
+									lfollowtypes.addAll(Arrays.asList(followtypes.split("\t", -1)));
 								}
 								// In this part, we filter out the lead form with different lead type
 								//  lead_types known and different from the current one

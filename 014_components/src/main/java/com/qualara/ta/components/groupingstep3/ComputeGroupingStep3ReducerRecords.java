@@ -165,7 +165,7 @@ public class ComputeGroupingStep3ReducerRecords implements
 								List<String> lfollownboccs = new ArrayList<String>();
 								if (!followforms.isEmpty()){
 									lfollowforms.addAll(Arrays.asList(followforms.split("\t")));
-									lfollowtypes.addAll(Arrays.asList(followtypes.split("\t")));
+									lfollowtypes.addAll(Arrays.asList(followtypes.split("\t", -1)));
 									lfollownboccs.addAll(Arrays.asList(follownboccs.split("\t")));
 								}
 								if ((!leadtype.equals("Unknown"))&& (!leadtermInfo.getLeadtype().equals("Unknown") ) && (!leadtermInfo.getLeadtype().equals(leadtype))){
