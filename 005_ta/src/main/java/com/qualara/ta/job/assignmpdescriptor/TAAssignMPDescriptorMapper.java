@@ -90,11 +90,9 @@ public class TAAssignMPDescriptorMapper extends PollMapperBase<BinRecord, BinRec
             // records)
             if (r instanceof KeyedRecord) {  
                 KeyedRecord kRec = (KeyedRecord) r;
-                if(r instanceof KeyedRecord) {
-                    outputEmitter.emit(new DualKey(kRec.getKey(), taskId), new BinRecord(kRec));
-                }else {
-                    outputEmitter.emit(new DualKey("out", taskId),new BinRecord(kRec));
-                }
+                outputEmitter.emit(new DualKey(kRec.getKey(), taskId), new BinRecord(kRec));
+            }else if (r != null) {
+                outputEmitter.emit(new DualKey("out", taskId),new BinRecord(r));
             }
         }
     }    

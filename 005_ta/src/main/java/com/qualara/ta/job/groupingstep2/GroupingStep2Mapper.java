@@ -71,11 +71,9 @@ public class GroupingStep2Mapper extends PollMapperBase<BinRecord, BinRecord> {
 			if (r instanceof KeyedRecord) {
 				// emit the record under its key, falling back to the "out" key
 				KeyedRecord kRec = (KeyedRecord)r;
-				if (kRec instanceof KeyedRecord) {
-					this.outputEmitter.emit(new DualKey(kRec.getKey(),taskId), new BinRecord(kRec));
-				} else {
-					this.outputEmitter.emit(new DualKey("out",taskId), new BinRecord(kRec));
-				}
+				this.outputEmitter.emit(new DualKey(kRec.getKey(),taskId), new BinRecord(kRec));
+			} else if (r != null) {
+				this.outputEmitter.emit(new DualKey("out",taskId), new BinRecord(r));
 			}
 		}
 	}

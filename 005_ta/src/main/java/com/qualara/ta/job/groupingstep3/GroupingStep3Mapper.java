@@ -69,15 +69,13 @@ public class GroupingStep3Mapper extends PollMapperBase<BinRecord, BinRecord> {
 			Record r = it.next();
 			if (r instanceof KeyedRecord) {
 				KeyedRecord kRec = (KeyedRecord) r;
-				if (kRec instanceof KeyedRecord) {
 
-					outputEmitter.emit(new DualKey(kRec.getKey(), taskId),
-							new BinRecord(kRec));
+				outputEmitter.emit(new DualKey(kRec.getKey(), taskId),
+						new BinRecord(kRec));
 
-				} else {
+			} else if (r != null) {
 
-					outputEmitter.emit(new DualKey("out", taskId), new BinRecord(kRec));
-				}
+				outputEmitter.emit(new DualKey("out", taskId), new BinRecord(r));
 			}
 		}
 

@@ -128,14 +128,12 @@ public class WordNormalizerMapper extends PollMapperBase<BinRecord, BinRecord> {
 			r = it.next();
 			if (r instanceof KeyedRecord) {
 				KeyedRecord kRec = (KeyedRecord) r;
-				if (kRec instanceof KeyedRecord)
-					this.outputEmitter
-							.emit(new DualKey(kRec.getKey(), this.taskId), new BinRecord(
-									kRec));
-				else
-					this.outputEmitter.emit(new DualKey("out", this.taskId), new BinRecord(
-							kRec));
-			}
+				this.outputEmitter
+						.emit(new DualKey(kRec.getKey(), this.taskId), new BinRecord(
+								kRec));
+			} else if (r != null)
+				this.outputEmitter.emit(new DualKey("out", this.taskId), new BinRecord(
+						r));
 		}
 	}
 
