@@ -1,6 +1,7 @@
 package com.qualara.ta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -77,6 +78,14 @@ public class ExecuteTaTest {
 		List<String> lines = run("cli3", "concept", "Cheap phone, cheap case.");
 		assertTrue(lines.toString(), lines.contains("cheap,2,Unknown"));
 		assertTrue(lines.toString(), lines.contains("phone,1,Unknown"));
+	}
+
+	@Test
+	public void aMissingSpssmlStopsTheRunBeforeTheServerIsCalled() throws Exception {
+		File output = new File(tmp.getRoot(), "cli5.csv");
+		executeta.main(new String[] { "-project", "cli5", "-spssml", new File(tmp.getRoot(), "none.xml").getPath(), "-corpus",
+				corpus("The battery life is great."), "-mode", "concept", "-compil", "concept", "-output", output.getPath() });
+		assertFalse(output.exists());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.qualara.ta.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -55,8 +56,10 @@ public class CommonTest {
 
 		File folder = tmp.newFolder("index");
 		AsHdfsLuceneDirectory dir = new AsHdfsLuceneDirectory(folder.getPath(), fs);
-		for (String f : ram.listAll())
+		for (String f : ram.listAll()) {
 			ram.copy(dir, f, f, IOContext.DEFAULT);
+			assertTrue(f, dir.fileExists(f));
+		}
 
 		DirectoryReader reader = DirectoryReader.open(dir);
 		IndexSearcher searcher = new IndexSearcher(reader);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,13 +68,18 @@ public class LinksAndCategoriesTest {
 		return records;
 	}
 
-	static List<Record> termLinks(String[][] docs) {
+	static List<Record> termLinks(String[][] docs, String... terms) {
 		Map<String, Integer> nbDocs = new HashMap<String, Integer>();
 		for (String[] doc : docs)
 			for (String c : doc)
 				nbDocs.put(c, nbDocs.containsKey(c) ? nbDocs.get(c) + 1 : 1);
+		List<Record> input = documents(docs, nbDocs);
+		// then each term with its components, as ConceptsAndNormalizedComponentsRecordChannel gives them
+		for (String t : terms)
+			input.add(Streams.record(new StringVal("ConceptsAndNormalizedComponentsRecord"), new StringVal(t),
+					new IntVal(t.split(" ").length), new StringVal(t.replace(' ', '\t')), new StringVal("Unknown")));
 		Parameter minNbDocs = Parameter.makeStringParam("minNbDocs", "2");
-		List<Record> pairs = Streams.run(Streams.component("computeTermLinkMapperRecords", minNbDocs), null, documents(docs, nbDocs), engine);
+		List<Record> pairs = Streams.run(Streams.component("computeTermLinkMapperRecords", minNbDocs), null, input, engine);
 		return Streams.run(Streams.component("computeTermLinkReducerRecords", minNbDocs), null, Streams.sortByKey(pairs), engine);
 	}
 
@@ -88,6 +94,16 @@ public class LinksAndCategoriesTest {
 		assertTrue(links.toString(), links.contains("Coocurrence:battery-screen:3"));
 		assertTrue(links.toString(), links.contains("Coocurrence:delivery-price:2"));
 		assertEquals(links.toString(), 2, links.size());
+	}
+
+	@Test
+	public void aTermIncludedInAnotherGetsOneInclusionLinkAndTheCoocLinksKeepTheirCounts() {
+		List<String> links = new ArrayList<String>();
+		// "good value" shares its words with no other term, so the last inclusion group ("value") gives no link
+		for (Record r : termLinks(DOCS, "battery", "battery life", "good value"))
+			links.add(Streams.s(r, 0) + ":" + Streams.s(r, 1) + "-" + Streams.s(r, 5) + ":" + Streams.s(r, 4));
+		assertEquals(links.toString(), Arrays.asList("Inclusion:battery-battery life:0", "Generalize:battery-[battery life, battery]:0",
+				"Coocurrence:battery-screen:3", "Coocurrence:delivery-price:2"), links);
 	}
 
 	@Test
