@@ -124,7 +124,7 @@ public class ConceptAndWordRecordChannel implements RecordChannel {
 					throw new RuntimeException();
 				return new StringVal(word.getForm());
 			} else if (pos == 2) {
-				return new IntVal(word.getNboccs() + 1);
+				return new IntVal(word.getNboccs());
 			} else if (pos == 3) {
 				return new IntVal(word.isConcept() ? 1 : 0);
 			} else {
@@ -394,6 +394,7 @@ public class ConceptAndWordRecordChannel implements RecordChannel {
 			private boolean atLeastOneDocumentToProcess = it.hasNext();
 			private boolean bIsSynoRulesTargetProcessed = false;
 			private boolean bIsSynoRulesSourceProcessed = false;
+			private boolean bReleasedFromCache = false;
 			private int iIndexCounter = 0;
 			
 			private List<XtrRecord> lConceptsToOutput = new ArrayList<XtrRecord>();
@@ -406,11 +407,22 @@ public class ConceptAndWordRecordChannel implements RecordChannel {
 			@Override
 			public boolean hasNext() {
 				if(atLeastOneDocumentToProcess==false){
+						if(conceptsIt!=null && conceptsIt.hasNext())
+							return true;
 						synchronized (myRemovedConceptsFromCacheLock) {
-							if (nbActiveThreadsUsingCache>0) {
+							if (!bReleasedFromCache && nbActiveThreadsUsingCache>0) {
+								bReleasedFromCache = true;
 								nbActiveThreadsUsingCache--;
 								if (log.isEnabled(Level.INFO))
 									log.info("decrement nbActiveThreadsUsingCache="+ nbActiveThreadsUsingCache);
+								if (nbActiveThreadsUsingCache == 0) {
+									mapCacheConcepts.invalidateAll();
+									conceptsIt = takeRemovedConceptsFromCache();
+									mapCacheConcepts.cleanUp();
+									mapCacheConcepts = null;
+									if(conceptsIt.hasNext())
+										return true;
+								}
 							} 
 						}
 					return false;
@@ -466,7 +478,8 @@ public class ConceptAndWordRecordChannel implements RecordChannel {
 				else {
 					//flush caches => values sont nettoyees a la volee de l'iterator (un passage en boucle uniquement)
 					synchronized (myRemovedConceptsFromCacheLock) {
-						if (nbActiveThreadsUsingCache > 0) {
+						if (!bReleasedFromCache && nbActiveThreadsUsingCache > 0) {
+							bReleasedFromCache = true;
 							nbActiveThreadsUsingCache--;
 							if (log.isEnabled(Level.INFO))
 								log.info("decrement nbActiveThreadsUsingCache="+ nbActiveThreadsUsingCache);
@@ -866,11 +879,13 @@ public class ConceptAndWordRecordChannel implements RecordChannel {
 							}
 						}
 							
-						conceptsIt = result.getXtrRecords();
+						if(result!=null){
+							conceptsIt = result.getXtrRecords();
 
-						result.getTLARecords();
+							result.getTLARecords();
 
-						cacheConcepts(idocid);
+							cacheConcepts(idocid);
+						}
 						synchronized(myRemovedConceptsFromCacheLock) {
 							conceptsIt = takeRemovedConceptsFromCache();
 						}
