@@ -1,4 +1,4 @@
-// Stand-in host's director loop (host-design §2.2): runs the director of a DirectorCode. It gives the director
+// Stand-in host's director loop: runs the director of a DirectorCode. It gives the director
 // its input containers, a writer (a `datawrite` into the run's output folder) and a context, then asks it for
 // plans until it is finished: a named plan goes to the execution shell registered under that name
 // (registerShell), a task-parallel plan to TaskParallelRunner, a sort plan to SortRunner; the results of each go

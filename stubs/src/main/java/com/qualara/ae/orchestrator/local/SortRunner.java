@@ -1,4 +1,4 @@
-// Stand-in host's runner of a sort plan (host-design §2.5): the records of an earlier iteration's results
+// Stand-in host's runner of a sort plan: the records of an earlier iteration's results
 // (IterationSource k = the k-th result list returned by postAnalyze) sorted by the plan's fields, then by its
 // secondary fields, each ascending or descending; the result is one result over the sorted records.
 package com.qualara.ae.orchestrator.local;

@@ -1,4 +1,4 @@
-// Stand-in host's runner of a task-parallel plan (host-design §2.5): one map task per instruction stream, whose
+// Stand-in host's runner of a task-parallel plan: one map task per instruction stream, whose
 // input is one record holding the instruction bytes; the map outputs are sorted by (key, task) (key: the
 // KeyedRecord's key, else "out") and read by one reduce task, whose output is pulled to its end.
 // Shared resources and the number of targets are not used: the tasks run here, on the same files.
