@@ -289,16 +289,13 @@ public class TAExtractionMapper extends PollMapperBase<BinRecord, BinRecord> {
 			Record r = (Record) it.next();
 
 			if (r != null) {
-				@SuppressWarnings("rawtypes")
-				Record kRec = r;
-
-				if (kRec instanceof KeyedRecord<?>) {
+				if (r instanceof KeyedRecord<?>) {
 					outputEmitter
-							.emit(new DualKey(((KeyedRecord<?>) kRec).getKey(),
-									taskId), new BinRecord((KeyedRecord<?>) kRec));
+							.emit(new DualKey(((KeyedRecord<?>) r).getKey(),
+									taskId), new BinRecord(r));
 				} else {
 					outputEmitter.emit(new DualKey("out", taskId),
-							new BinRecord((Record) kRec));
+							new BinRecord(r));
 				}
 			}
 		}
