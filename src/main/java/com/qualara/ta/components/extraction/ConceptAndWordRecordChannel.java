@@ -406,35 +406,13 @@ public class ConceptAndWordRecordChannel implements RecordChannel {
 						
 			@Override
 			public boolean hasNext() {
-				if(atLeastOneDocumentToProcess==false){
-						if(conceptsIt!=null && conceptsIt.hasNext())
-							return true;
-						synchronized (myRemovedConceptsFromCacheLock) {
-							if (!bReleasedFromCache && nbActiveThreadsUsingCache>0) {
-								bReleasedFromCache = true;
-								nbActiveThreadsUsingCache--;
-								if (log.isEnabled(Level.INFO))
-									log.info("decrement nbActiveThreadsUsingCache="+ nbActiveThreadsUsingCache);
-								if (nbActiveThreadsUsingCache == 0) {
-									mapCacheConcepts.invalidateAll();
-									conceptsIt = takeRemovedConceptsFromCache();
-									mapCacheConcepts.cleanUp();
-									mapCacheConcepts = null;
-									if(conceptsIt.hasNext())
-										return true;
-								}
-							} 
-						}
-					return false;
-				}
-
 				if(mapWordsIt!=null && mapWordsIt.hasNext())
 					return true;
 				
 				if(conceptsIt!=null && conceptsIt.hasNext())
 					return true;
 				
-				if(mySynoRulesManager!=null && myTaskId==0){
+				if(atLeastOneDocumentToProcess && mySynoRulesManager!=null && myTaskId==0){
 					Set<String> ltargets = mySynoRulesManager.getTargets();
 					if (!ltargets.isEmpty()) {
 
@@ -505,7 +483,8 @@ public class ConceptAndWordRecordChannel implements RecordChannel {
 							mapCacheWords = null;
 						}
 					}
-					saveSerializedIndexes(true);
+					if(atLeastOneDocumentToProcess)
+						saveSerializedIndexes(true);
 					
 					if (log.isEnabled(Level.INFO))
 						log.info("Total time to perform pure extraction = "+ TimeUtil.getElapsedTime(cumulPureExtractionDuration));
