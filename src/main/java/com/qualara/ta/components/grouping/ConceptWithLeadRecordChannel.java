@@ -144,6 +144,10 @@ RecordChannel {
 
 		// as mapCacheLeadsBySyno is static, mapCachesLeads
 		//get destroyed when all threads are detached
+		attachToCache();
+	}
+
+	private static void attachToCache() {
 		synchronized (myCacheLock) {
 			if (nbActiveThreadsUsingCache == 0) {
 				mapCacheLeadsBySyno = CacheBuilder.newBuilder().maximumSize(5000)
@@ -298,13 +302,8 @@ RecordChannel {
 	@Override
 	public RecordIterator getRecordIterator() {
 		synchronized (myCacheLock) {
-			if (iteratorCreated) {
-				if (nbActiveThreadsUsingCache == 0) {
-					mapCacheLeadsBySyno = CacheBuilder.newBuilder().maximumSize(5000)
-							.build();
-				}
-				nbActiveThreadsUsingCache++;
-			}
+			if (iteratorCreated)
+				attachToCache();
 			iteratorCreated = true;
 		}
 		return new RecordIterator() {
