@@ -754,11 +754,11 @@ public class CategoryBuilderExecutionShell implements ExecutionShell {
 					String genTerm = fields[0];
 					String flag = fields[1];
 					String matches = fields[2];
-					if (fields.length > 3) type = fields[3];
 					if (!lastTerm.equals(genTerm) && !lastTerm.isEmpty()) {
 						nbNonGeneralizedTerms += generalizeTerms(lastTerm, values, type, linkWriterLucene);
 						values  = new ArrayList<String>();
 					}
+					if (fields.length > 3) type = fields[3];
 					values.add(flag+"\t"+matches);
 					lastTerm = genTerm;
 				}
