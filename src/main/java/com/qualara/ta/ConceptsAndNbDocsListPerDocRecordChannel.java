@@ -169,7 +169,7 @@ public class ConceptsAndNbDocsListPerDocRecordChannel implements RecordChannel {
 			 */
 			public Record next() {
 
-				final String fdocid = Integer.toString(icurrentDoc);
+				final String fdocid = Integer.toString(icurrentDoc - 1); // hasNext moved past the doc
 				final int fnbconcepts = nbconcepts;
 				final String flconcepts = lconcepts;
 				final String fltypes = ltypes;
@@ -177,7 +177,7 @@ public class ConceptsAndNbDocsListPerDocRecordChannel implements RecordChannel {
 
 				if (log.isEnabled(Level.DEBUG))
 					log.debug("Cooccurence input record for doc #"
-							+ icurrentDoc + " (nbconcepts=" + nbconcepts
+							+ fdocid + " (nbconcepts=" + nbconcepts
 							+ "): size = " + lconcepts.length()
 							+ ltypes.length() + lnbdocs.length() + " concepts="
 							+ lconcepts);

@@ -178,14 +178,14 @@ public class ConceptsAndNbDocsListPerDocRecordChannel implements RecordChannel {
 
 			@Override
 			public Record next() {
-				final String fdocid = Integer.toString(iDoc);
+				final String fdocid = Integer.toString(iDoc - 1); // hasNext moved past the doc
 				final int fnbconcepts = nbconcepts;
 				final String flconcepts = lconcepts;
 				final String fltypes = ltypes;
 				final String flnbdocs = lnbdocs;
 				
 				if (log.isEnabledFor(Level.DEBUG)) {
-					log.debug("Cooccurence input record for doc #" + iDoc + " (nbconcepts=" + nbconcepts + "): size = " + (lconcepts.length() + ltypes.length() + lnbdocs.length()) + " concepts=" + lconcepts );
+					log.debug("Cooccurence input record for doc #" + fdocid + " (nbconcepts=" + nbconcepts + "): size = " + (lconcepts.length() + ltypes.length() + lnbdocs.length()) + " concepts=" + lconcepts );
 				}
 				
 				// return a new record containing an ID for the doc, the number of concepts in the doc, and the list of concepts
