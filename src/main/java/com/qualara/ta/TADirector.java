@@ -685,6 +685,9 @@ public class TADirector implements IterativeExecutionDirector, ContainerConsumer
 			} else {
 				return new FourthPlan(); // sort cooc links
 			}
+		} else if (iteration == 2 && xtrSolution == TAProperties.ExtractionSolution.do1pass) {
+			// term links after the update index second plan
+			return new ThirdPlan();
 		} else {
 			// next calls
 			return new FourthPlan();
@@ -713,7 +716,7 @@ public class TADirector implements IterativeExecutionDirector, ContainerConsumer
 			} else {
 		
 				if (buildCoocLinks) {
-					return iteration >= 3;
+					return iteration >= (xtrSolution == TAProperties.ExtractionSolution.do1pass ? 4 : 3);
 				} else {
 					if (xtrSolution == TAProperties.ExtractionSolution.do1pass) {
 						return iteration >= 2;
@@ -737,7 +740,7 @@ public class TADirector implements IterativeExecutionDirector, ContainerConsumer
 				return 1;
 			} else {
 				if (buildCoocLinks) {
-					return 3;
+					return xtrSolution == TAProperties.ExtractionSolution.do1pass ? 4 : 3;
 				} else {
 					if (xtrSolution == TAProperties.ExtractionSolution.do1pass) {
 						return 2;
@@ -1391,7 +1394,7 @@ public class TADirector implements IterativeExecutionDirector, ContainerConsumer
 
 				public int get() {
 					if (bPerformExtraction) {
-						return 2; // Skip first and second job!!
+						return xtrSolution == TAProperties.ExtractionSolution.do1pass ? 2 : 1; // Skip first and second job!! (the first job only, in 2 pass)
 					} else {
 					 	return  0; // Start from beginning
 					}
@@ -1468,8 +1471,8 @@ public class TADirector implements IterativeExecutionDirector, ContainerConsumer
 					} else {
 						
 						// links extraction result
-						final Iterator<Result> itCoocResult = previousResults.iterator();
-						updateLuceneWithTermLinkMRJobResult(itCoocResult,localFinalRepositoryPath);
+						results = postAnalysePrepareSortCoocLinks(previousResults);
+						linksStatus();
 					}
 				} else {
 					// sorted cooc links result
@@ -1478,6 +1481,10 @@ public class TADirector implements IterativeExecutionDirector, ContainerConsumer
 				}
 				
 				
+			} else if (iteration == 2 && xtrSolution != TAProperties.ExtractionSolution.do1pass) {
+				// sorted cooc links result
+				final Iterator<Result> itCoocResult = previousResults.iterator();
+				updateLuceneWithTermLinkMRJobResult(itCoocResult,localFinalRepositoryPath);
 			} else if (iteration == 2) {
 					results = postAnalysePrepareSortCoocLinks(previousResults);
 					linksStatus();

@@ -10,13 +10,17 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.spss.textanalytics.StorageManagerLucene;
 import com.ibm.spss.textanalytics.TermInfo;
+import com.ibm.spss.textanalytics.catbuilder.LinkInfo;
+import com.ibm.spss.textanalytics.catbuilder.lucene.LinkReaderLucene;
 import com.ibm.spss.textanalytics.extractor.ExtractionReaderLucene;
 import com.ibm.spss.textanalytics.extractor.LeadTermMappingReaderLucene;
 import com.qualara.ae.executionshelldef.ExecutionShellRegistrar;
@@ -27,6 +31,7 @@ import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.analyticframework.directorapi.DirectorExecutionResults;
 import com.qualara.analyticframework.directorapi.DirectorExecutionResults.Result;
 import com.qualara.datarecord.Record;
+import com.qualara.datarecord.StringVal;
 import com.qualara.ta.common.TAProperties;
 import com.qualara.utilities.services.ServiceRegistrar;
 
@@ -125,5 +130,44 @@ public class ModuleRunTest {
 		assertTrue(temp, temp.contains("-preWordNormalizer"));
 		assertEquals(leads("run3", forms), leads("run4", forms));
 		assertEquals("battery", leads("run4", forms).get("batteries"));
+	}
+
+	static List<String> coocLinks(String project, String index) {
+		LinkReaderLucene reader = new LinkReaderLucene(repository(project), index);
+		reader.open();
+		List<String> links = new ArrayList<String>();
+		for (Iterator<LinkInfo> it = reader.getCoocLinks(null, -1); it.hasNext();)
+			links.add(it.next().toString());
+		reader.close();
+		return links;
+	}
+
+	@Test
+	public void extractionWithCoocLinksBuildsThemAndSortsThem() throws Exception {
+		for (String mode : Arrays.asList("concept", "tla")) { // one pass, then two passes
+			String project = "cooc-" + mode;
+			TaCall.run(project, Runs.settings(project, mode, "buildLinksCooccurence", true, "outputFormat", "none"), TEXTS);
+			List<String> links = coocLinks(project, "link");
+			assertTrue(mode, links.contains("battery -HAS_COOC-> screen"));
+			assertEquals(mode, new TreeSet<String>(links), new TreeSet<String>(coocLinks(project, "sorted_cooc_link")));
+		}
+
+		// the documents the links come from: each record carries the id of the document whose concepts it lists
+		ConceptsAndNbDocsListPerDocRecordChannel docs = new ConceptsAndNbDocsListPerDocRecordChannel(repository("cooc-concept"), 1);
+		docs.shiftChunk();
+		ExtractionReaderLucene reader = new ExtractionReaderLucene();
+		reader.setStoragePath(repository("cooc-concept"));
+		reader.open();
+		int records = 0;
+		for (RecordIterator it = docs.getRecordIterator(); it.hasNext(); records++) {
+			Record r = it.next();
+			Set<String> concepts = new TreeSet<String>();
+			for (TermInfo t : reader.getLeadTermInfoSetByDoc(Integer.parseInt(((StringVal) r.getField(1)).getVal()), 2))
+				if (t.getDocFreq() >= 2) // the channel's least document count for four documents
+					concepts.add(t.getForm());
+			assertEquals(concepts, new TreeSet<String>(Arrays.asList(((StringVal) r.getField(3)).getVal().split("\t"))));
+		}
+		reader.close();
+		assertTrue(records > 0);
 	}
 }
