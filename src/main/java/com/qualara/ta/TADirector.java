@@ -1481,14 +1481,11 @@ public class TADirector implements IterativeExecutionDirector, ContainerConsumer
 				}
 				
 				
-			} else if (iteration == 2 && xtrSolution != TAProperties.ExtractionSolution.do1pass) {
-				// sorted cooc links result
-				final Iterator<Result> itCoocResult = previousResults.iterator();
-				updateLuceneWithTermLinkMRJobResult(itCoocResult,localFinalRepositoryPath);
-			} else if (iteration == 2) {
+			} else if (iteration == 2 && xtrSolution == TAProperties.ExtractionSolution.do1pass) {
 					results = postAnalysePrepareSortCoocLinks(previousResults);
 					linksStatus();
-			} else if (iteration==3) {
+			} else if (iteration==3 || iteration == 2) {
+				// sorted cooc links result (at iteration 2 in 2 pass)
 				final Iterator<Result> itCoocResult = previousResults.iterator();
 				updateLuceneWithTermLinkMRJobResult(itCoocResult,localFinalRepositoryPath);	
 			}

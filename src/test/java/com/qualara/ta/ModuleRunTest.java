@@ -158,12 +158,12 @@ public class ModuleRunTest {
 		ExtractionReaderLucene reader = new ExtractionReaderLucene();
 		reader.setStoragePath(repository("cooc-concept"));
 		reader.open();
-		int records = 0;
+		int records = 0, minNbDocs = TAProperties.calculateMinNbDoc(TEXTS.size());
 		for (RecordIterator it = docs.getRecordIterator(); it.hasNext(); records++) {
 			Record r = it.next();
 			Set<String> concepts = new TreeSet<String>();
-			for (TermInfo t : reader.getLeadTermInfoSetByDoc(Integer.parseInt(((StringVal) r.getField(1)).getVal()), 2))
-				if (t.getDocFreq() >= 2) // the channel's least document count for four documents
+			for (TermInfo t : reader.getLeadTermInfoSetByDoc(Integer.parseInt(((StringVal) r.getField(1)).getVal()), minNbDocs))
+				if (t.getDocFreq() >= minNbDocs) // the concepts the channel keeps
 					concepts.add(t.getForm());
 			assertEquals(concepts, new TreeSet<String>(Arrays.asList(((StringVal) r.getField(3)).getVal().split("\t"))));
 		}
